@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.haarman.listviewanimations.adapter.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.dralatro.appstore.CustomApplication;
 import com.dralatro.appstore.R;
 import com.dralatro.appstore.adapter.ApkManageAdapter;
@@ -97,7 +97,7 @@ public class ApkManageFragment extends Fragment implements View.OnClickListener{
 						if(mAdapter==null){
 							ApkManageAdapter baseAdapter = new ApkManageAdapter(mActivity, mLocalApkList);
 							mAdapter=new SwingBottomInAnimationAdapter(baseAdapter);
-							mAdapter.setListView(mListView);
+							mAdapter.setAbsListView(mListView);
 						    mListView.setAdapter(mAdapter);
 						}
 						else{

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.haarman.listviewanimations.adapter.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.dralatro.appstore.APKInfos;
 import com.dralatro.appstore.CustomApplication;
 import com.dralatro.appstore.ManageActivity;
@@ -108,7 +108,7 @@ public class ApkUpdateFragment extends Fragment implements View.OnClickListener 
 						if (null == mAdapter) {
 							ApkUpdateAdapter adapter = new ApkUpdateAdapter(getActivity(), mApp.mManageAppUpdateList, false);
 							mAdapter = new SwingBottomInAnimationAdapter(adapter);
-							mAdapter.setListView(mApp.mManageAppUpdateListView);
+							mAdapter.setAbsListView(mApp.mManageAppUpdateListView);
 							mApp.mManageAppUpdateListView.setAdapter(mAdapter);
 						} else {
 							mAdapter.notifyDataSetChanged();
@@ -256,7 +256,7 @@ public class ApkUpdateFragment extends Fragment implements View.OnClickListener 
 	@SuppressWarnings("unchecked")
 	private void downloadUpdateApps(boolean canDownloadByMobile) {
 		for (int index=0; index<mApp.mManageAppUpdateList.size(); index++) {
-        	HashMap<String, Object> mapData = mApp.mManageAppUpdateList.get(index);
+        	HashMap<String, Object> mapData = (HashMap<String, Object>) mApp.mManageAppUpdateList.get(index);
         	// An update whose final file already exists on disk is skipped. The "V"+version_code
         	// suffix ties the file to that version, so an older copy does not count.
         	File temFile = new File(CustomApplication.getLocalFileByUrl(getActivity(), (String)mapData.get("download_url"), "V"+(Integer)mapData.get("version_code")));

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.haarman.listviewanimations.adapter.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.dralatro.appstore.CustomApplication;
 import com.dralatro.appstore.R;
 import com.dralatro.appstore.adapter.ApkUpdateAdapter;
@@ -99,7 +99,7 @@ public class AppDownloadFragment extends Fragment implements View.OnClickListene
 	                if (mAdapter == null) {
 	        			ApkUpdateAdapter adapter = new ApkUpdateAdapter(getActivity(), mApp.mManageDownloadList, true);
 	        			mAdapter = new SwingBottomInAnimationAdapter(adapter);
-	            		mAdapter.setListView(mApp.mManageDownloadListView);
+	            		mAdapter.setAbsListView(mApp.mManageDownloadListView);
 	            		mApp.mManageDownloadListView.setAdapter(mAdapter);
 	                }
 	                String str = getActivity().getResources().getString(R.string.manage_all_download_tasks, mApp.mManageDownloadList.size());

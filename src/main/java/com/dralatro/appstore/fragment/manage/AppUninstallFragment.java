@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.haarman.listviewanimations.adapter.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.dralatro.appstore.CustomApplication;
 import com.dralatro.appstore.R;
 import com.dralatro.appstore.adapter.AppUninstallAdapter;
@@ -76,7 +76,7 @@ public class AppUninstallFragment extends Fragment {
 	                if (mAdapter == null) {
 	        			AppUninstallAdapter adapter = new AppUninstallAdapter(mActivity, mUninstallList);
 	        			mAdapter = new SwingBottomInAnimationAdapter(adapter);
-	            		mAdapter.setListView(mListView);
+	            		mAdapter.setAbsListView(mListView);
 	            		mListView.setAdapter(mAdapter);
 	                } else {
 						mAdapter.notifyDataSetChanged();

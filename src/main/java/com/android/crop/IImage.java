@@ -1,0 +1,7 @@
+package com.android.crop;
+
+/**
+ * One image of an IImageList; no member of it is used.
+ */
+public interface IImage {
+}

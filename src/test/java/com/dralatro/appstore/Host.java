@@ -1,0 +1,63 @@
+package com.dralatro.appstore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.dralatro.appstore.server.AppStoreServer;
+import com.dralatro.personalsetting.PersonalCentre;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.Callable;
+
+/** What the start and the job tests share: the server stand-in, the signed-in user, the network, the main looper. */
+public class Host {
+
+	/** Starts the server stand-in, points the app at it, registers the personal centre and turns Wi-Fi on. */
+	public static void setUp() throws Exception {
+		System.setProperty("appstore.server", AppStoreServer.start());
+		PersonalCentre.install();
+		network(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** Connects the device to Wi-Fi or mobile data only (TYPE_WIFI, TYPE_MOBILE), or to nothing (-1). */
+	public static void network(int type) {
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo active = null;
+		for (int t : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+			boolean on = t == type;
+			NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+					: NetworkInfo.DetailedState.DISCONNECTED, t, 0, true, on ? NetworkInfo.State.CONNECTED
+					: NetworkInfo.State.DISCONNECTED);
+			shadowOf(cm).setNetworkInfo(t, info);
+			if (on) active = info;
+		}
+		shadowOf(cm).setActiveNetworkInfo(active);
+	}
+
+	/** Idles the main looper for a while, so that pending work such as pictures arrives. */
+	public static void idleFor(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Idles the main looper until the condition holds; fails after the timeout. */
+	public static void idleUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+}
