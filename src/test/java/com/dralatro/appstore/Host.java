@@ -13,6 +13,7 @@ import com.dralatro.personalsetting.PersonalCentre;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** What the start and the job tests share: the server stand-in, the signed-in user, the network, the main looper. */
@@ -41,23 +42,23 @@ public class Host {
 		shadowOf(cm).setActiveNetworkInfo(active);
 	}
 
-	/** Idles the main looper for a while, so that pending work such as pictures arrives. */
+	/** Idles the main looper for a while, the app's clock going with the real one, so that pending work arrives. */
 	public static void idleFor(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		while (System.currentTimeMillis() < end) step();
 	}
 
-	/** Idles the main looper until the condition holds; fails after the timeout. */
+	private static void step() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		Thread.sleep(20);
+	}
+
+	/** Idles the main looper as idleFor does until the condition holds; fails after the timeout. */
 	public static void idleUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) return;
+		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-			Thread.sleep(20);
+			step();
 		}
 	}
 }

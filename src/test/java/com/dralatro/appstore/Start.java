@@ -2,9 +2,14 @@ package com.dralatro.appstore;
 
 import static org.junit.Assert.assertFalse;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dralatro.appstore.adapter.FirstPageListAdapter;
 
@@ -12,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,6 +37,12 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Host.setUp();
+		PackageInfo old = new PackageInfo(); // an installed app that the server has a newer version of
+		old.packageName = "com.sample.app02";
+		old.versionCode = 1;
+		old.applicationInfo = new ApplicationInfo();
+		old.applicationInfo.packageName = old.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final Map<String, List<Map<String, Object>>> sections = new LinkedHashMap<String, List<Map<String, Object>>>();
 		Host.idleUntil("the home page sections", 60000, () -> {
@@ -45,7 +57,9 @@ public class Start {
 			for (List<Map<String, Object>> list : sections.values()) if (list.isEmpty()) return false;
 			return true;
 		});
-		Host.idleFor(2000); // the icons and the header ad arrive
+		final TextView badge = (TextView) activity.findViewById(R.id.update_number);
+		Host.idleUntil("the update badge", 10000, () -> "1".equals(badge.getText().toString()));
+		Host.idleFor(1000); // the icons and the header ad arrive
 
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -54,6 +68,7 @@ public class Start {
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		System.out.println("可更新: " + badge.getText());
 		for (Map.Entry<String, List<Map<String, Object>>> e : sections.entrySet()) {
 			List<Object> names = new ArrayList<Object>();
 			for (Map<String, Object> app : e.getValue()) names.add(app.get("app_name"));
