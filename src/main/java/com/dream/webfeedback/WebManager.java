@@ -180,6 +180,7 @@ public class WebManager {
 					if (!state.equals(Environment.MEDIA_MOUNTED)) {
 						Log.e(TAG, "sd unmounted");
 						ToastManager.toastCenter(mContext, "存储盘不可用");
+						receiveValue(null);
 						return;
 					}
 					

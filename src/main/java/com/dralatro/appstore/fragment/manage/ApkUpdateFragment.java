@@ -279,7 +279,7 @@ public class ApkUpdateFragment extends Fragment implements View.OnClickListener 
 	private void showMobileDataNoticeDialog(String updateSize) {
 		mAlertDialog = new AlertDialog.Builder(getActivity())
 				.setTitle(getResources().getString(R.string.mobile_data_title))
-				.setMessage(getResources().getString(R.string.mobile_data_content,updateSize))
+				.setMessage(getResources().getString(R.string.mobile_data_content1,updateSize))
                 .setNegativeButton(R.string.mobile_data_ok, new DialogInterface.OnClickListener(){
                 	public void onClick(DialogInterface dialog, int which){
                 		downloadUpdateApps(true);
