@@ -2,7 +2,7 @@
  * Stand-in for the app store's server (its API host and its signed download host), which can't be had.
  * It answers com.dralatro.appstore.http.UrlConnect's requests from the catalog in catalog.json (test resource):
  * lists, ranks, subjects, categories, ads, search, details, comments (kept in memory), download records,
- * the update check, the download-signing key triple, signed package downloads (Range honoured) and
+ * the update check, the download-signing key triple, signed package downloads (Range honoured, optionally paced) and
  * placeholder PNG images. JDK com.sun.net.httpserver on 127.0.0.1 with a free port, started in-process.
  */
 package com.dralatro.appstore.server;
@@ -47,6 +47,7 @@ public class AppStoreServer {
 	private static long sTimestamp;
 	private static int sCommentId;
 	private static int sVerId = 2000; // ver_id of added builds
+	private static volatile long sRate; // bytes per second of package downloads, 0: unpaced
 
 	/** Starts the server once; returns its base address "http://127.0.0.1:PORT". */
 	public static synchronized String start() throws Exception {
@@ -83,6 +84,11 @@ public class AppStoreServer {
 	public static synchronized void renewKey() {
 		sKey = UUID.randomUUID().toString().replace("-", "");
 		sTimestamp = Math.max(System.currentTimeMillis() / 1000, sTimestamp + 1);
+	}
+
+	/** Paces package downloads to bytesPerSecond, as a slow line would (0: as fast as it goes). */
+	public static void setRate(long bytesPerSecond) {
+		sRate = bytesPerSecond;
 	}
 
 	/** A copy of the app's current item (null if unknown). */
@@ -372,6 +378,9 @@ public class AppStoreServer {
 				buf[i] = (byte) (seed + pos * 31 + (pos >> 10)); // deterministic body of the catalog size
 			}
 			out.write(buf, 0, n);
+			if (sRate > 0) {
+				Thread.sleep(n * 1000L / sRate);
+			}
 		}
 	}
 

@@ -82,7 +82,7 @@ public class UrlConnectTest {
 		assertEquals("手电筒", app.get("app_name"));
 		assertEquals("11.55", app.get("size"));
 		assertEquals("12106839", app.get("filesize"));
-		assertEquals("(4932人下载)", app.get("download_count"));
+		assertEquals("(" + AppStoreServer.app(51).optInt("download_count") + "人下载)", app.get("download_count"));
 		assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(new Date(1459173027000L)), app.get("update_time"));
 		assertEquals(3, ((JSONArray) app.get("path_list")).length());
 	}

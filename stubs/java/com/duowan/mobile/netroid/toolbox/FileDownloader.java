@@ -42,7 +42,10 @@ public class FileDownloader {
 		return add(tag, storeFilePath, url, listener, canDownloadByMobile, hasAuthority, DownloadController.STATUS_WAITING);
 	}
 
-	/** status: the state the task starts in, waiting (0) or paused (2). */
+	/**
+	 * status: the state the task starts in, waiting (0) or paused (2). A waiting task starts at the next
+	 * schedule(), which the app runs every 200 ms except while it fetches a new signing key.
+	 */
 	public DownloadController add(Object tag, String storeFilePath, String url, Listener<Void> listener,
 			boolean canDownloadByMobile, boolean hasAuthority, int status) {
 		DownloadController controller = new DownloadController(tag, storeFilePath, url, listener);
@@ -57,7 +60,6 @@ public class FileDownloader {
 			}
 			mTaskQueue.add(controller);
 		}
-		schedule();
 		return controller;
 	}
 
