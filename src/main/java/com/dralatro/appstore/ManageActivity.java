@@ -137,11 +137,13 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 							PackageManager mPackageManager = getPackageManager();
 							
 							ApplicationInfo curApplicationInfo = null;
+							String curVersionName = null;
 							try {
 								// The package may already be gone by the time the broadcast
 								// arrives; curApplicationInfo then stays null and nothing is
 								// added.
 								curApplicationInfo = mPackageManager.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
+								curVersionName = mPackageManager.getPackageInfo(pkgName, 0).versionName;
 							} catch (PackageManager.NameNotFoundException e) {
 								e.printStackTrace();
 							}
@@ -150,7 +152,7 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 								String mCurMune = mPackageManager.getApplicationLabel(curApplicationInfo).toString();
 								String mCurChineseMune = curApplicationInfo.loadLabel(mPackageManager).toString();
 								HashMap<String, Object> mCurHashMap = new HashMap<String, Object>();
-								mCurHashMap.put("apkversionname", mCurMune);
+								mCurHashMap.put("apkversionname", curVersionName);
 								mCurHashMap.put("apkname", mCurChineseMune);
 								mCurHashMap.put("applicationInfo", curApplicationInfo);
 								mCurHashMap.put("packagename", pkgName);

@@ -171,6 +171,21 @@ public class BrowseTest {
 		Host.idleUntil("no result", 20000, () -> app.mSearchApkList.isEmpty());
 		assertEquals("暂无该应用", toast());
 
+		// a search that failed is asked again, not answered "none" from the failure
+		String server = System.getProperty("appstore.server");
+		try {
+			System.setProperty("appstore.server", "http://127.0.0.1:1"); // nothing listens there
+			Thread.sleep(1000);
+			field.setText("数学");
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			Host.idleUntil("the failure", 20000, () -> loading.getVisibility() == View.GONE);
+		} finally {
+			System.setProperty("appstore.server", server);
+		}
+		Thread.sleep(1000);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Host.idleUntil("the results", 20000, () -> !app.mSearchApkList.isEmpty());
+
 		a.onBackPressed();
 		assertEquals(View.GONE, page.getVisibility());
 		assertEquals("[0]", app.mFace.toString());

@@ -228,11 +228,7 @@ public class ManageTest {
 		Host.idleUntil("the installed apps", 10000, () -> list.getChildCount() > 0);
 		int n = list.getAdapter().getCount(); // the store itself is listed too
 		assertEquals("已安装应用(" + n + ")", text(manage, R.id.can_uninstall_apps));
-		View row = null;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View button = list.getChildAt(i).findViewById(R.id.btn_uninstall);
-			if ("com.sample.app02".equals(button.getTag(R.id.packagename))) row = list.getChildAt(i);
-		}
+		View row = row(list, "com.sample.app02");
 		assertNotNull(row);
 		row.findViewById(R.id.btn_uninstall).performClick();
 		Intent delete = shadowOf(manage).getNextStartedActivity();
@@ -249,6 +245,17 @@ public class ManageTest {
 		Host.idleFor(100);
 		assertEquals(n, list.getAdapter().getCount());
 		assertEquals("已安装应用(" + n + ")", text(manage, R.id.can_uninstall_apps));
+		Host.idleUntil("the new app's row", 10000, () -> row(list, "com.sample.app03") != null);
+		assertEquals("版本1.4", text(row(list, "com.sample.app03"), R.id.app_version));
+	}
+
+	/** The shown row of the uninstall list for pkg, or null. */
+	private static View row(ListView list, String pkg) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View button = list.getChildAt(i).findViewById(R.id.btn_uninstall);
+			if (pkg.equals(button.getTag(R.id.packagename))) return list.getChildAt(i);
+		}
+		return null;
 	}
 
 	/** An .apk file in dir whose archive holds pkg at versionCode. */
@@ -295,15 +302,15 @@ public class ManageTest {
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals(Uri.fromFile(other), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
+		// edit, which a package event meanwhile keeps, and delete the picked file after the confirm
+		manage.findViewById(R.id.edit).performClick();
+		View delete = manage.findViewById(R.id.delete);
+		assertFalse(delete.isEnabled());
 		install("com.sample.app05", 6, false);
 		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.sample.app05");
 		Host.idleUntil("the installed state", 10000, () -> text(list.getChildAt(0), R.id.btn_apkstate).equals("已安装")
 				&& text(list.getChildAt(1), R.id.btn_apkstate).equals("已安装"));
-
-		// edit and delete the picked file after the confirm
-		manage.findViewById(R.id.edit).performClick();
-		View delete = manage.findViewById(R.id.delete);
-		assertFalse(delete.isEnabled());
+		assertEquals(View.VISIBLE, manage.findViewById(R.id.delete_layout).getVisibility());
 		installedRow.findViewById(R.id.item_click).performClick();
 		delete.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

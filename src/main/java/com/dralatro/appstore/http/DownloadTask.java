@@ -115,6 +115,7 @@ public class DownloadTask {
 	public void onProgressChange(View v, long fileSize, long downloadedSize) {
 		this.fileSize = fileSize;
 		this.downloadedSize = downloadedSize;
+		mV = v;
 		invalidate(v);
 	}
 
@@ -349,9 +350,7 @@ public class DownloadTask {
 			} catch (Exception e) {
 			}
 			if (holder != null) {
-				// Compares references, not with equals(), so only the same object counts as a
-				// match.
-				if (mMapData.get("app_id") == holder.mapData.get("app_id")) {
+				if (mMapData.get("app_id").equals(holder.mapData.get("app_id"))) {
 					if (mSpeed != null
 							&& System.currentTimeMillis() - lastMillesTime >= 600) {
 						lastMillesTime = System.currentTimeMillis();

@@ -185,8 +185,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 				return;
 			}
 			mListView.setVisibility(View.GONE);
-			// Set before the request finishes, so after a failure the same word shows the cleared
-			// list instead of retrying.
+			// Set before the request finishes; a failure clears it so the same word is asked again.
 			mPreSearchWord = appName;
 			CustomApplication.loadingAnimationStar(mV);
 			UrlConnect urlConnect = UrlConnect.getInstance(mActivity);
@@ -221,6 +220,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 					// Clears the shared list so results from an earlier query are not shown for
 					// the failed one.
 					mApp.mSearchApkList.clear();
+					mPreSearchWord = "";
 					listViewUpdata();
 					CustomApplication.loadingAnimationStop(mV);
 					System.out.println("searchApp__onError__msg = " + msg);

@@ -118,6 +118,7 @@ public class ApkManageFragment extends Fragment implements View.OnClickListener{
 							mAdapter.notifyDataSetChanged();
 						}
 					}
+					break;
 				case MSG_DELETEEND:
 					System.out.println("MSG_DELETEEND");
 					if (mIsRun && mActivity!=null) {
