@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentProviderClient;
 import android.content.DialogInterface;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -287,12 +285,7 @@ public class BrowseTest {
 		pl.findViewById(R.id.btn_evaluate).performClick();
 		assertEquals("安装该应用后才能评论", toast());
 		assertEquals(View.GONE, box.getVisibility());
-		PackageInfo pkg = new PackageInfo();
-		pkg.packageName = AppStoreServer.app(id).getString("pkg_name");
-		pkg.versionCode = AppStoreServer.app(id).getInt("version_code");
-		pkg.applicationInfo = new ApplicationInfo();
-		pkg.applicationInfo.packageName = pkg.packageName;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg);
+		Host.install(AppStoreServer.app(id).getString("pkg_name"), AppStoreServer.app(id).getInt("version_code"));
 		pl.findViewById(R.id.btn_evaluate).performClick();
 		assertEquals(View.VISIBLE, box.getVisibility());
 

@@ -183,9 +183,7 @@ public class DownloadTest {
 		click(app.mAllListView.getChildAt(1).findViewById(FirstPageListAdapter.STYLE1ITEMIDS[1]));
 		final TextView button = (TextView) activity.mAppInfoFragment.mV.findViewById(R.id.download);
 		Host.idleUntil("the info page", 10000, () -> "下载".equals(text(button)));
-		PackageInfo archive = new PackageInfo();
-		archive.packageName = (String) map.get("pkg_name");
-		archive.versionCode = (Integer) map.get("version_code");
+		PackageInfo archive = Host.packageInfo((String) map.get("pkg_name"), (Integer) map.get("version_code"));
 		shadowOf(context.getPackageManager()).setPackageArchiveInfo(file(map).getPath(), archive);
 		clickAndWait(button);
 		assertWhole(map);

@@ -3,6 +3,8 @@ package com.dralatro.appstore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -24,6 +26,22 @@ public class Host {
 		System.setProperty("appstore.server", AppStoreServer.start());
 		PersonalCentre.install();
 		network(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** A package pkg at versionCode (versionName "1.versionCode"), as the package manager describes it. */
+	public static PackageInfo packageInfo(String pkg, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionCode = versionCode;
+		info.versionName = "1." + versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		return info;
+	}
+
+	/** Installs pkg at versionCode on the device. */
+	public static void install(String pkg, int versionCode) {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo(pkg, versionCode));
 	}
 
 	/** Connects the device to Wi-Fi or mobile data only (TYPE_WIFI, TYPE_MOBILE), or to nothing (-1). */

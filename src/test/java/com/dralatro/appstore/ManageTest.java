@@ -13,8 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -66,13 +64,7 @@ public class ManageTest {
 
 	/** Installs pkg at versionCode, with a launcher activity when launcher is set. */
 	private void install(String pkg, int versionCode, boolean launcher) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = versionCode;
-		info.versionName = "1." + versionCode;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		mPM.installPackage(info);
+		mPM.installPackage(Host.packageInfo(pkg, versionCode));
 		if (launcher) {
 			ComponentName main = new ComponentName(pkg, pkg + ".Main");
 			mPM.addActivityIfNotPresent(main);
@@ -263,13 +255,7 @@ public class ManageTest {
 		dir.mkdirs();
 		File file = new File(dir, name);
 		new FileOutputStream(file).close();
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = versionCode;
-		info.versionName = "1." + versionCode;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		mPM.setPackageArchiveInfo(file.getPath(), info);
+		mPM.setPackageArchiveInfo(file.getPath(), Host.packageInfo(pkg, versionCode));
 		return file;
 	}
 

@@ -2,10 +2,7 @@ package com.dralatro.appstore;
 
 import static org.junit.Assert.assertFalse;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,12 +33,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Host.setUp();
-		PackageInfo old = new PackageInfo(); // an installed app that the server has a newer version of
-		old.packageName = "com.sample.app02";
-		old.versionCode = 1;
-		old.applicationInfo = new ApplicationInfo();
-		old.applicationInfo.packageName = old.packageName;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
+		Host.install("com.sample.app02", 1); // an installed app that the server has a newer version of
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final Map<String, List<Map<String, Object>>> sections = new LinkedHashMap<String, List<Map<String, Object>>>();
 		Host.idleUntil("the home page sections", 60000, () -> {
