@@ -64,23 +64,25 @@ public class UserDbSearch {
     /**
      * Reads the token column from row _id=1. This returns null when the provider yields no cursor,
      * and "" on any exception, including an empty cursor, where getString fails after moveToFirst
-     * returns false. The cursor is not closed on those exception paths.
+     * returns false. The cursor is closed on every path.
      */
     public String getToken() {
         int coloumIndex;
         String token = null;
         String columnName = OldDbConstants.T_TOKEN;
+        Cursor cursor = null;
         try {
             Uri uri = Uri.parse("content://com.dralatro.personal.personalProvider/PersonalProvider");
-            Cursor cursor = mContext.getContentResolver().query(uri, new String[]{columnName}, "_id=?", new String[]{"1"}, null);
+            cursor = mContext.getContentResolver().query(uri, new String[]{columnName}, "_id=?", new String[]{"1"}, null);
             if (cursor != null) {
                 cursor.moveToFirst();
                 coloumIndex = cursor.getColumnIndexOrThrow(columnName);
                 token = cursor.getString(coloumIndex);
-                cursor.close();
             }
         } catch (Exception e) {
             token = "";
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return token;
     }
@@ -381,9 +383,10 @@ public class UserDbSearch {
             return null;
         } else {
             String body = readTxtInfo();
-            // body is null when readTxtInfo hit an IOException, and split would then throw a
-            // NullPointerException. An empty file gives "", which yields a single empty item that
-            // the filter below skips.
+            // body is null when readTxtInfo hit an IOException: the file can't be read, so there
+            // is no user, as when it is missing. An empty file gives "", which yields a single
+            // empty item that the filter below skips.
+            if (body == null) return null;
             String[] items = body.split("\\n");
             JSONObject jb = new JSONObject();
 
@@ -458,8 +461,9 @@ public class UserDbSearch {
     //对加密的文件进行读取加密；返回string类型
     private String readTxtInfo() {
         String s = "";
+        EncryptReader eis = null;
         try {
-            EncryptReader eis = new EncryptReader(OldDbConstants.USERINFOPATH + ".txt");
+            eis = new EncryptReader(OldDbConstants.USERINFOPATH + ".txt");
             // The whole content is read in one go, sized by available(). If available() reports 0,
             // s stays "". The bytes are decoded as GBK.
             int av = eis.available();
@@ -469,21 +473,26 @@ public class UserDbSearch {
                 s = new String(buff, "gbk");
                 LogD("encryption", s);
             }
-            eis.close();
         } catch (IOException e) {
             e.printStackTrace();
             // null signals a read failure, which is distinct from the "" returned for an empty
             // file.
             s = null;
+        } finally {
+            try {
+                if (eis != null) eis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return s;
     }
 
     /**
-     * Debug logging is on by default, and the user-info text and JSON are written to logcat.
+     * Debug logging is off by default: it writes the user-info text and JSON to logcat.
      */
-    private boolean showDebugInfo = true;
+    private boolean showDebugInfo = false;
 
     public void setShowDebugInfo(boolean showDebugInfo) {
         this.showDebugInfo = showDebugInfo;

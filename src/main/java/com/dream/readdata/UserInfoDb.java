@@ -133,24 +133,28 @@ public class UserInfoDb
     	// Returns null when the provider gives no cursor, and an empty string when the query or
     	// read throws, for example with no row or no column. Callers should check both.
     	String mToken = null;
+    	Cursor cursor = null;
 		try 
 		{
 			Uri mUri = Uri.parse(URL);
-			Cursor cursor = mContext.getContentResolver().query(mUri,
+			cursor = mContext.getContentResolver().query(mUri,
 					new String[] { T_TOKEN }, "id=?", new String[] { "1" },
 					null);
 			if (cursor != null) {
 				// The moveToFirst result is ignored. On an empty cursor the read below throws and
-				// falls into the empty-string branch, and the cursor is not closed on that path.
+				// falls into the empty-string branch; the cursor is closed on every path.
 				cursor.moveToFirst();
 				int tokenIndex = cursor.getColumnIndexOrThrow(T_TOKEN);
 				mToken = cursor.getString(tokenIndex);
-				cursor.close();
 			}
 		} 
 		catch (Exception e) 
 		{
 			mToken = "";
+		}
+		finally
+		{
+			if (cursor != null) cursor.close();
 		}
         return mToken;
     }
@@ -246,6 +250,7 @@ public class UserInfoDb
         if(cursor == null || cursor.getCount() == 0)
         {
         	mUserInfo = null;
+        	if (cursor != null) cursor.close();
         }
         else
         {

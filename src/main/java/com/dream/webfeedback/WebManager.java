@@ -35,7 +35,7 @@ public class WebManager {
 	private static final String TAG = "Web_Manager";
 	
 	//反馈页url, 由setUrl重新生成
-	private static String FB_URL = "http://bug.feedback.example/index.php?s=/App/Index/add" + 
+	private static String FB_URL = "https://bug.feedback.example/index.php?s=/App/Index/add" + 
 			"/package/com.dream.dreamnews" + 
 			"/name/新闻公告" + 
 			"/model/G500_device_4.4" + 
@@ -44,7 +44,7 @@ public class WebManager {
 			"/sign/YOUR_SIGN" + ".html";
 	
 	//反馈列表url, 由setUrl重新生成
-	private static String LIST_URL = "http://bug.feedback.example/index.php?s=/App/Index/index" + 
+	private static String LIST_URL = "https://bug.feedback.example/index.php?s=/App/Index/index" + 
 			"/package/com.dream.dreamnews" +
 			"/name/新闻公告" +
 			"/model/G500_device_4.4" +
@@ -244,6 +244,7 @@ public class WebManager {
 				if (!state.equals(Environment.MEDIA_MOUNTED)) {
 					Log.e(TAG, "sd unmounted");
 					ToastManager.toastCenter(mContext, "存储盘不可用");
+					receiveValue(null);
 					return;
 				}
 				
@@ -389,7 +390,7 @@ public class WebManager {
 			phoneno = "";
 		}
 		
-		FB_URL = "http://bug.feedback.example/index.php?s=/App" + ctr + "/add" + 
+		FB_URL = "https://bug.feedback.example/index.php?s=/App" + ctr + "/add" + 
 				"/pid/" + pid +
 				"/package/" + appPackage + 
 				"/name/" + appName +
@@ -401,7 +402,7 @@ public class WebManager {
 				"/timestamp/" + time + 
 				"/sign/" + sign + ".html";
 		
-		LIST_URL = "http://bug.feedback.example/index.php?s=/App" + "/Index" + "/index" + 
+		LIST_URL = "https://bug.feedback.example/index.php?s=/App" + "/Index" + "/index" + 
 				"/pid/" + pid +
 				"/package/" + appPackage + 
 				"/name/" + appName +

@@ -112,6 +112,7 @@ public class FeedbackTest {
 		FeedbackActivity activity = feedback();
 		WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://"));
 		Matcher m = Pattern.compile("/App/Index/add/pid/8/package/com\\.dralatro\\.appstore/name/(.+)/model/.*"
 				+ "/token/" + PersonalProvider.TOKEN + "/timestamp/(\\d+)/sign/(\\w+)\\.html").matcher(url);
 		assertTrue(url, m.find());
