@@ -752,6 +752,9 @@ public class CustomApplication extends Application {
 			case FACE_APPINFO:
 
 			{
+				if (mFace.size() < 2) {
+					break;
+				}
 				switch (mFace.get(mFace.size() - 2)) {
 					case FACE_FIRSTPAGE:
 

@@ -377,8 +377,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			
 			@Override
 			public void onError(String error) {
-				// 获取密钥时间戳失败重新获取
-				MainActivity.this.getPrivateKey();
+				// 获取密钥时间戳失败一分钟后重新获取
+				sendMessage(MSG_GETPRIVATEKEY, 60 * 1000);
 			}
 		});
 		
@@ -875,6 +875,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							Thread mThread = new Thread();
 							mThread.sleep(200);
 						} catch (Exception e) {
+							break; // interrupted by onDestroy
 						}
 					}
 				}
@@ -919,6 +920,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			this.unregisterReceiver(mReceiver);
 			mReceiver = null;
 		}
+		if (mCheckFileDownlodThread != null) {
+			mCheckFileDownlodThread.interrupt();
+		}
+		mHandler.removeMessages(MSG_GETPRIVATEKEY);
 		super.onDestroy();
 	}
 	
