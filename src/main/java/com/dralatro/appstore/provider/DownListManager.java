@@ -311,7 +311,7 @@ public class DownListManager implements AbsManager {
 	}
 	
 	/**
-	 * Counts all rows; the cursor is not closed here, and a failed query counts as 0.
+	 * Counts all rows and closes the cursor; a failed query counts as 0.
 	 */
 	public static int getDownloadCount(Context context){
 		Cursor cursor = null;
@@ -319,6 +319,10 @@ public class DownListManager implements AbsManager {
 			cursor = context.getContentResolver().query(CONTENT_URI, null, null, null, null);
 		} catch (Exception e) {
 		}
-		return cursor == null ? 0 : cursor.getCount();
+		int count = cursor == null ? 0 : cursor.getCount();
+		if (cursor != null) {
+			cursor.close();
+		}
+		return count;
 	}
 }
