@@ -60,7 +60,7 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 		
 		mApp = CustomApplication.getInstance(this);
 		mApp.addActivity(this);
-		// Pushes code 48 to match the ApkUpdateFragment added below; finish and onDestroy pop it
+		// Pushes code 48 to match the ApkUpdateFragment put below; finish and onDestroy pop it
 		// again.
 		mApp.mFace.add(Integer.valueOf(48));
 		
@@ -77,7 +77,8 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 		
 		FragmentTransaction mTransaction = getFragmentManager().beginTransaction();
 		mFragment = new ApkUpdateFragment();
-		mTransaction.add(R.id.fragment_layout, mFragment);
+		// Replaces a fragment restored from a saved state, so the one shown is mFragment.
+		mTransaction.replace(R.id.fragment_layout, mFragment);
 		// Allows loss of state so the commit does not throw if state was already saved.
 		mTransaction.commitAllowingStateLoss();
 		

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -23,6 +24,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dralatro.appstore.fragment.manage.AppDownloadFragment;
+import com.dralatro.appstore.fragment.manage.AppUninstallFragment;
 import com.dralatro.appstore.http.UrlConnect;
 import com.dralatro.appstore.provider.DownListManager;
 import com.dralatro.appstore.server.AppStoreServer;
@@ -87,6 +90,21 @@ public class ManageTest {
 		ReflectionHelpers.setField(manage, "mCurTime", 0L);
 		manage.findViewById(id).performClick();
 		Host.idleFor(100);
+	}
+
+	/** Opens a menu item and makes its page; the end of its load (message 0x1000) stays waiting on the main looper. */
+	private static void open(ManageActivity manage, int id) throws Exception {
+		ReflectionHelpers.setField(manage, "mCurTime", 0L);
+		manage.findViewById(id).performClick();
+		manage.getFragmentManager().executePendingTransactions();
+		Handler handler = ReflectionHelpers.getField(manage.mFragment, "mHandler");
+		for (int i = 0; i < 500 && !handler.hasMessages(0x1000); i++) Thread.sleep(20);
+	}
+
+	/** Makes the shown page's view again on the same fragment, as a return from the back stack does. */
+	private static void remakeView(ManageActivity manage) throws Exception {
+		manage.getFragmentManager().beginTransaction().detach(manage.mFragment).commitNow();
+		manage.getFragmentManager().beginTransaction().attach(manage.mFragment).commitNow();
 	}
 
 	private static String text(View root, int id) {
@@ -173,6 +191,17 @@ public class ManageTest {
 		manage.findViewById(R.id.reload).performClick();
 		assertEquals(View.GONE, reload.getVisibility());
 		Host.idleUntil("the update list", 20000, () -> text(manage, R.id.can_update_apps).equals("可更新应用(1)"));
+		remakeView(manage);
+		final ListView list = (ListView) manage.findViewById(R.id.apk_update_list);
+		Host.idleUntil("the remade update list", 20000, () -> list.getChildCount() == 1);
+	}
+
+	@Test
+	public void aRecreatedManageScreenShowsOnePage() throws Exception {
+		ActivityController<ManageActivity> manage = Robolectric.buildActivity(ManageActivity.class).setup();
+		manage.recreate();
+		Host.idleFor(100);
+		assertEquals(1, ((ViewGroup) manage.get().findViewById(R.id.fragment_layout)).getChildCount());
 	}
 
 	@Test
@@ -186,7 +215,8 @@ public class ManageTest {
 			f.setLength(Long.parseLong((String) half.get("filesize")) / 2);
 		}
 		final ManageActivity manage = openManage();
-		menu(manage, R.id.manage_download);
+		open(manage, R.id.manage_download);
+		((AppDownloadFragment) manage.mFragment).removeDownloadFinishApp(54, 1); // another app's download ends
 		final ListView list = (ListView) manage.findViewById(R.id.apk_download_list);
 		Host.idleUntil("the download list", 10000, () -> list.getChildCount() == 2);
 		assertEquals("全部下载任务(2)", text(manage, R.id.download_tasks));
@@ -239,6 +269,22 @@ public class ManageTest {
 		assertEquals("已安装应用(" + n + ")", text(manage, R.id.can_uninstall_apps));
 		Host.idleUntil("the new app's row", 10000, () -> row(list, "com.sample.app03") != null);
 		assertEquals("版本1.4", text(row(list, "com.sample.app03"), R.id.app_version));
+		remakeView(manage);
+		final ListView remade = (ListView) manage.findViewById(R.id.apk_uninstall_list);
+		Host.idleUntil("the remade list", 10000, () -> remade.getAdapter() != null);
+		assertEquals(n, remade.getAdapter().getCount());
+	}
+
+	@Test
+	public void uninstallWhileTheListLoads() throws Exception {
+		install("com.sample.app02", 3, true);
+		ManageActivity manage = openManage();
+		open(manage, R.id.manage_app_uninstall);
+		mPM.deletePackage("com.sample.app02");
+		((AppUninstallFragment) manage.mFragment).appUnistall("com.sample.app02");
+		final ListView list = (ListView) manage.findViewById(R.id.apk_uninstall_list);
+		Host.idleUntil("the installed apps", 10000, () -> list.getChildCount() > 0);
+		assertNull(row(list, "com.sample.app02"));
 	}
 
 	/** The shown row of the uninstall list for pkg, or null. */
@@ -305,6 +351,10 @@ public class ManageTest {
 		Host.idleUntil("the deletion", 10000, () -> text(manage, R.id.title).equals("安装包管理(1)"));
 		assertFalse(installed.exists());
 		assertTrue(other.exists());
+		remakeView(manage);
+		final ListView remade = (ListView) manage.findViewById(R.id.apk_manage_list);
+		Host.idleUntil("the remade list", 10000, () -> remade.getAdapter() != null);
+		assertEquals(1, remade.getAdapter().getCount());
 	}
 
 	@Test

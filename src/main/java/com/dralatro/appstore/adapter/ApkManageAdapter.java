@@ -100,6 +100,8 @@ public class ApkManageAdapter extends BaseAdapter implements View.OnClickListene
 		// 版本
 		if(mLocalApkList.get(position).get("apkversionname") != null)
 			holder.appVersion.setText("版本" + mLocalApkList.get(position).get("apkversionname").toString());
+		else
+			holder.appVersion.setText("");
 		
 		// 安装状态
 		boolean isInstall = (Boolean) mLocalApkList.get(position).get("apkisinstall");

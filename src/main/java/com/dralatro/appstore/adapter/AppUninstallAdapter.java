@@ -92,12 +92,13 @@ public class AppUninstallAdapter extends BaseAdapter implements
 		viewHolder.appName.setText(mUninstallList.get(position).get("apkname")
 				.toString());
 
-		// A recycled row keeps its old version text when this entry has none, because the text is
-		// only set when present.
+		// An entry without a version clears the text a recycled row may hold.
 		if (mUninstallList.get(position).get("apkversionname") != null) {
 			viewHolder.appVersion.setText("版本"
 					+ mUninstallList.get(position).get("apkversionname")
 							.toString());
+		} else {
+			viewHolder.appVersion.setText("");
 		}
 
 		viewHolder.btnUninstall.setOnClickListener(this);

@@ -70,6 +70,9 @@ public class ApkManageFragment extends Fragment implements View.OnClickListener{
         		UrlConnect.getFileStoreDir(mActivity).getAbsolutePath()};
 
         mIsRun=true;
+        // A view made again rescans into an empty list and gives the new list view its adapter.
+        mLocalApkList.clear();
+        mAdapter=null;
     	mListView=(ListView)root.findViewById(R.id.apk_manage_list);
     	mDeleteLayout = root.findViewById(R.id.delete_layout);
     	mDeleteLayout.setVisibility(View.GONE);
@@ -121,6 +124,7 @@ public class ApkManageFragment extends Fragment implements View.OnClickListener{
 					break;
 				case MSG_DELETEEND:
 					System.out.println("MSG_DELETEEND");
+					mLocalApkList.removeAll((ArrayList<?>) msg.obj);
 					if (mIsRun && mActivity!=null) {
 						if (mAdapter != null) {
 							((ApkManageAdapter) mAdapter.getDecoratedBaseAdapter()).mIsInEditMode=false;
@@ -183,10 +187,9 @@ public class ApkManageFragment extends Fragment implements View.OnClickListener{
 			
 			@Override
 			public void run() {
-				// Walks by index so a removed entry can be stepped back over: after remove(i) the
-				// next entry shifts into slot i, and i-- makes the loop read it. With entries A,
-				// B, C where A and B are selected and deletable, the loop removes A at 0, steps
-				// back, then removes B at 0, leaving C.
+				// Gathers the entries whose files are gone; the UI thread takes them out of the
+				// list, which the adapter reads there.
+				ArrayList<Map<String,Object>> deleted=new ArrayList<Map<String,Object>>();
 				for (int i = 0; i < mLocalApkList.size(); i++) {
 					boolean isSelect=(Boolean) mLocalApkList.get(i).get("isselected");
 					if (isSelect) {
@@ -194,14 +197,13 @@ public class ApkManageFragment extends Fragment implements View.OnClickListener{
 						// An entry leaves the list only when delete() returns true, so a selected
 						// file that cannot be removed stays listed and stays selected.
 						if (file!=null && file.delete()) {
-							mLocalApkList.remove(i);
-							i--;
+							deleted.add(mLocalApkList.get(i));
 						}
 					}
 				}
 				// Sent once the whole pass ends, even when nothing was deleted, so the edit mode
 				// is closed and the progress dialog is dismissed in every case.
-				sendMessage(MSG_DELETEEND);
+				mHandler.obtainMessage(MSG_DELETEEND, deleted).sendToTarget();
 			}
 		}).start();
 		

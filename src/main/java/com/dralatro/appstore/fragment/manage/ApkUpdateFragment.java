@@ -71,8 +71,9 @@ public class ApkUpdateFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Reset here because onDetach clears the flag, and the fragment may come back and
-			// create its view again.
+			// create its view again; the new list view then gets an adapter of its own.
 			mIsRun = true;
+			mAdapter = null;
 			mActivity = getActivity();
 			mApkInfos = APKInfos.getInstance();
 			// A fresh request object for each created view, so an earlier app_list does not carry

@@ -24,6 +24,7 @@ import com.dralatro.appstore.adapter.AppUninstallAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -58,6 +59,9 @@ public class AppUninstallFragment extends Fragment {
 		mListView = (ListView) view.findViewById(R.id.apk_uninstall_list);
 		mCanUninstallApps = (TextView) view.findViewById(R.id.can_uninstall_apps);
 		mIsRun = true;
+		// A view made again loads the list afresh into a new adapter.
+		mAdapter = null;
+		mUninstallList.clear();
 		CustomApplication.loadingAnimationStar(view);
 		mActivity = getActivity();
 		mHandler = new Handler() {
@@ -116,16 +120,18 @@ public class AppUninstallFragment extends Fragment {
 		}
 	}
 	
-	// Removes only the first entry whose "packagename" matches. This assumes mAdapter has already
-	// been created.
-	public void appUnistall(String packagename) {
+	// Removes only the first entry whose "packagename" matches. Before the first load ends it takes
+	// the entry out of what the loader has gathered, holding the lock the loader adds under.
+	public synchronized void appUnistall(String packagename) {
 		for (int i = 0; i < mUninstallList.size();) {
 			if (!mIsRun || getActivity() == null) {
 				return;
 			}
 			if (mUninstallList.get(i).get("packagename").toString().equals(packagename)) {
 				mUninstallList.remove(i);
-				mAdapter.notifyDataSetChanged();
+				if (mAdapter != null) {
+					mAdapter.notifyDataSetChanged();
+				}
 				String str = getActivity().getResources().getString(R.string.uninstall_apps, mUninstallList.size());
 				mCanUninstallApps.setText(str);
 				break;
@@ -142,16 +148,17 @@ public class AppUninstallFragment extends Fragment {
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// Querying MAIN/LAUNCHER returns one result per launcher activity, so an app with several
-		// launcher icons can be added more than once.
+		// launcher icons is added only for the first of them.
 		mApps = mActivity.getPackageManager().queryIntentActivities(mainIntent, 0);
 		PackageManager pm = mActivity.getPackageManager();
+		HashSet<String> packages = new HashSet<String>();
 		// The loop checks mIsRun so it stops early once the fragment detaches.
 		for (int i = 0; i < mApps.size() && mIsRun; i++) {
 			ResolveInfo info = mApps.get(i);
 			if ((info.activityInfo.applicationInfo.flags &
                       (ApplicationInfo.FLAG_SYSTEM)) != 0) {
 				//系统应用不加入列表
-			} else {
+			} else if (packages.add(info.activityInfo.packageName)) {
 			    String packagename = info.activityInfo.packageName;
 				try {
 				    PackageInfo pakinfo = pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
@@ -164,7 +171,9 @@ public class AppUninstallFragment extends Fragment {
 				        map.put("apkname", apkName);
 				        map.put("applicationInfo", pakinfo.applicationInfo);
 				        map.put("packagename", packagename);
-				        mUninstallList.add(map);
+				        synchronized (this) {
+				        	mUninstallList.add(map);
+				        }
 				    }
 				} catch (Exception e) {
 					e.printStackTrace();
