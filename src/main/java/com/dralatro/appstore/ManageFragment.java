@@ -3,6 +3,7 @@ package com.dralatro.appstore;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Log;
@@ -30,23 +31,24 @@ import java.util.List;
 	
 	public void getPageInfo() {
 		
-		// The package query runs off the UI thread. getActivity must still be attached when it
-		// runs, or it returns null.
+		// The package query runs off the UI thread, with the package manager taken here while the
+		// fragment is attached, so a detach meanwhile does not matter.
+		final PackageManager pm = getActivity().getPackageManager();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				loadInstallApps();
+				loadInstallApps(pm);
 			}
 		}).start();
 	}
 	
-	private void loadInstallApps() {
+	private void loadInstallApps(PackageManager pm) {
 		
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		
-		mApps = getActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
+		mApps = pm.queryIntentActivities(mainIntent, 0);
 		Log.i(TAG, "apk number: " + mApps.size());
 	}
 }

@@ -177,8 +177,8 @@ public class DownloadTask {
 			int progress = fileSize == 0 ? 0 : (int) (downloadedSize * 100 / fileSize);
 			pb.setProgress(progress);
 
-			// This check uses 7, while update() uses 17 for the same detail screen.
-			if (mApp != null && mApp.mFace.peek() == 7) {
+			// The detail screen is face 17, as in update().
+			if (mApp != null && mApp.mFace.peek() == 17) {
 				if (mInfoDownProgress != null && mMap != null && mMapData != null
 						&& mMap.get("download_url").equals(
 								mMapData.get("download_url"))) {
