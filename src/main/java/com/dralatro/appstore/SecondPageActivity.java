@@ -332,13 +332,13 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 		CustomApplication.loadingAnimationStop(mRoot);
 	}
 	
-	// Posting through mHandler moves result handling onto the main thread, where the views are
-	// changed.
+	// UrlConnect calls back on the main thread; the message is handled at once, so the adapter
+	// hears of rows added to mAppsList before the list view lays them out.
 	private void sendMessage(int what) {
 		if (mHandler != null) {
 			Message message = new Message();
 			message.what = what;
-			mHandler.sendMessage(message);
+			mHandler.dispatchMessage(message);
 		}
 	}
 	
@@ -356,8 +356,8 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 						mPL.onRefreshComplete();
 						try {
 							JSONObject json = (JSONObject) result;
-							// Only status 1 is treated as success. Any other status sends no
-							// message, so the spinner state is left unchanged.
+							// Only status 1 is treated as success. Any other status, or a reply
+							// that can't be read, sends the fail message.
 							int status = (Integer) json.opt("status");
 							if (status == 1) {
 								JSONArray jsonarray = (JSONArray) json.opt("data");
@@ -370,9 +370,12 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 									mPL.setPullToRefreshEnabled(true);
 								}
 								sendMessage(MSG_GET_APPS_SUCCESS);
+							} else {
+								sendMessage(MSG_GET_APPS_FAIL);
 							}
 						} catch (Exception e) {
 							mPL.setPullToRefreshEnabled(true);
+							sendMessage(MSG_GET_APPS_FAIL);
 						}
 					}
 
@@ -412,9 +415,12 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 									mPL.setPullToRefreshEnabled(true);
 								}
 								sendMessage(MSG_GET_APPS_SUCCESS);
+							} else {
+								sendMessage(MSG_GET_APPS_FAIL);
 							}
 						} catch (Exception e) {
 							mPL.setPullToRefreshEnabled(true);
+							sendMessage(MSG_GET_APPS_FAIL);
 						}
 					}
 
@@ -456,9 +462,12 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 								}
 								sendMessage(MSG_GET_APPS_SUCCESS);
 								System.out.println(TAG+"get_rank__onResult__jsonarray.length() = " + jsonarray.length());
+							} else {
+								sendMessage(MSG_GET_APPS_FAIL);
 							}
 						} catch (Exception e) {
 							mPL.setPullToRefreshEnabled(true);
+							sendMessage(MSG_GET_APPS_FAIL);
 						}
 					}
 
@@ -486,6 +495,9 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 					@Override
 					public void onResult(Object result) {
 						System.out.println(TAG+"get_category_applist__onResult = " + result);
+						if (cat_id != mPreAppTypeId) {
+							return; // an earlier category's reply
+						}
 						mPL.onRefreshComplete();
 						try {
 							JSONObject json = (JSONObject) result;
@@ -500,15 +512,21 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 								}
 								sendMessage(MSG_GET_APPS_SUCCESS);
 								System.out.println(TAG+"get_rank__onResult__jsonarray.length() = " + jsonarray.length());
+							} else {
+								sendMessage(MSG_GET_APPS_FAIL);
 							}
 						} catch (Exception e) {
 							mPL.setPullToRefreshEnabled(true);
+							sendMessage(MSG_GET_APPS_FAIL);
 						}
 					}
 
 					@Override
 					public void onError(String msg) {
 						System.out.println(TAG+"get_category_applist__onError = " + msg);
+						if (cat_id != mPreAppTypeId) {
+							return;
+						}
 						sendMessage(MSG_GET_APPS_FAIL);
 					}
 					
@@ -531,12 +549,14 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 					public void onResult(Object result) {
 						System.out.println(TAG+"get_fl__onResult = " + result);
 						JSONObject json = (JSONObject) result;
-						int status = (Integer) json.opt("status");
+						int status = json.optInt("status");
 						if (status == 1) {
 							JSONArray jsonarray = (JSONArray) json.opt("data");
 							APKInfos.addAppTypesList(mAppsTypes, jsonarray, true);
 							System.out.println(TAG+"get_fl__onResult__jsonarray.length() = " + jsonarray.length());
 							sendMessage(MSG_GET_TYPES_SUCCESS);
+						} else {
+							sendMessage(MSG_GET_TYPES_FAIL);
 						}
 					}
 

@@ -15,6 +15,10 @@ import com.dralatro.personalsetting.PersonalCentre;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -26,6 +30,24 @@ public class Host {
 		System.setProperty("appstore.server", AppStoreServer.start());
 		PersonalCentre.install();
 		network(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** A server that answers every request with body after delayMs; returns its address for appstore.server. */
+	public static String reply(String body, long delayMs) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			try {
+				Thread.sleep(delayMs);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			ex.sendResponseHeaders(200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	/** A package pkg at versionCode (versionName "1.versionCode"), as the package manager describes it. */
