@@ -8,12 +8,14 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.AbsListView;
 
 import com.dralatro.appstore.server.AppStoreServer;
 import com.dralatro.personalsetting.PersonalCentre;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** What the start and the job tests share: the server stand-in, the signed-in user, the network, the main looper. */
 public class Host {
@@ -32,11 +35,15 @@ public class Host {
 		network(ConnectivityManager.TYPE_WIFI);
 	}
 
+	/** requests that the servers of reply have had */
+	public static final AtomicInteger replies = new AtomicInteger();
+
 	/** A server that answers every request with body after delayMs; returns its address for appstore.server. */
 	public static String reply(String body, long delayMs) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			replies.incrementAndGet();
 			try {
 				Thread.sleep(delayMs);
 			} catch (InterruptedException e) {
@@ -91,6 +98,18 @@ public class Host {
 	private static void step() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		Thread.sleep(20);
+	}
+
+	/** Runs the main looper a task at a time until the condition holds, laying out the list before the first and
+	 * after each, as a frame may come between any two tasks; fails after the timeout. */
+	public static void layoutUntil(String what, long timeoutMs, AbsListView list, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		for (ReflectionHelpers.callInstanceMethod(list, "layoutChildren"); !condition.call();
+				ReflectionHelpers.callInstanceMethod(list, "layoutChildren")) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(2);
+		}
 	}
 
 	/** Idles the main looper as idleFor does until the condition holds; fails after the timeout. */

@@ -242,7 +242,7 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener{
         mHandler.sendMessage(message);
     }
 
-    private void getAppDetalis(HashMap<String,Object> map){
+    private void getAppDetalis(final HashMap<String,Object> map){
         System.out.println(PRINTTAG +  "getAppDetalis");
         // The loading animation is stopped by either handler branch, so every request must end in
         // exactly one message.
@@ -260,6 +260,9 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onResult(Object result) {
                 System.out.println(PRINTTAG +  "getAppDetalis__onResult = " + result);
+                if(map != mCurMap){
+                    return; // the details of an app no longer shown
+                }
                 try {
                     JSONObject json = (JSONObject) result;
 
@@ -279,6 +282,9 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onError(String msg) {
                 System.out.println(PRINTTAG +  "getAppDetalis__onError__msg = " + msg);
+                if(map != mCurMap){
+                    return;
+                }
                 sendMessages(MSG_GET_INFO_FAIL);
             }
         });

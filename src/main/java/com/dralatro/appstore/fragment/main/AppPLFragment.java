@@ -152,6 +152,7 @@ public class AppPLFragment  extends Fragment implements View.OnClickListener {
 				isPLAddFinish = false;
 				APKInfos apkinfos = APKInfos.getInstance();
 				apkinfos.mApkPLList.clear();
+				mAdapter.notifyDataSetChanged();
 				//下拉刷新时重新加载评论
 				loadInfo_pl((Integer) mCurMap.get("app_id"), false);
 			}
@@ -318,10 +319,8 @@ public class AppPLFragment  extends Fragment implements View.OnClickListener {
     	System.out.println(PRINTTAG + "setInfo");
 		if (map != null) {
 			// Only a different app_id clears the list and reloads, so calling this again with the
-			// same app keeps the loaded comments and scroll state. The two Integer values are
-			// compared with != on the boxed objects, so the result for equal ids depends on
-			// Integer caching.
-			if (mCurMap == null || (Integer) mCurMap.get("app_id") != (Integer) map.get("app_id")) {
+			// same app keeps the loaded comments and scroll state.
+			if (mCurMap == null || !mCurMap.get("app_id").equals(map.get("app_id"))) {
 				//清除上个应用的评论列表
 				if (mApkinfos != null && mApkinfos.mApkPLList != null) {
 					mApkinfos.mApkPLList.clear();
@@ -346,13 +345,15 @@ public class AppPLFragment  extends Fragment implements View.OnClickListener {
 	private void sendMessages(int what) {  
 		Message message = new Message();  
 		message.what = what;  
-		mHandler.sendMessage(message);  
+		// Handled at once (UrlConnect calls back on the main thread), so the adapter hears of new
+		// comments before the list lays them out.
+		mHandler.dispatchMessage(message);  
 	}
 
 	/**
 	 * 加载评论信息
 	 */
-	private void loadInfo_pl(int id, boolean isClear) {
+	private void loadInfo_pl(final int id, boolean isClear) {
     	if(mActivity != null) {
     		mUserInfo = UserDbSearch.getInstance(mActivity).getUserInfo();
 		}
@@ -379,6 +380,9 @@ public class AppPLFragment  extends Fragment implements View.OnClickListener {
 		urlConnect.getAPKPL(id, 1, 10, new UrlConnect.UrlListener() {
 			@Override
 			public void onResult(Object result) {
+				if (id != (Integer) mCurMap.get("app_id")) {
+					return; // the comments of an app no longer shown
+				}
 				//设置评论加载为非加载中状态
 				mPL.setPullToRefreshEnabled(true);
 				mPL.onRefreshComplete();
@@ -425,11 +429,16 @@ public class AppPLFragment  extends Fragment implements View.OnClickListener {
 						mEvaluates = level0Count + level1Count + level2Count;
 					}
 					sendMessages(MSG_GETPLSUCCESS);
+				} else {
+					sendMessages(MSG_GETPLFAIL);
 				}
 			}
 
 			@Override
 			public void onError(String msg) {
+				if (id != (Integer) mCurMap.get("app_id")) {
+					return;
+				}
 				//设置评论加载为非加载中状态
 				mPL.setPullToRefreshEnabled(true);
 				mPL.onRefreshComplete();

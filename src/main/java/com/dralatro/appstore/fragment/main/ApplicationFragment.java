@@ -49,6 +49,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 	private ArrayList<Map<String, Object>> mBBYYList=new ArrayList<Map<String,Object>>();
 
 	private Handler mHandler;
+	private final long RETRYDELAY = 3000;
 
 	@SuppressLint("InflateParams")
 	@Override
@@ -74,8 +75,8 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 						mAdapter.mFirstItemList=mJPTJList;
 					ListViewUpdata();
 					break;
-				// The retry has no limit or delay, so a server that keeps failing keeps starting
-				// new threads. Also, get_jptj returns early if the list is already filled.
+				// onError sends this RETRYDELAY ms later; the retry has no limit. Also, get_jptj
+				// returns early if the list is already filled.
 				case MSG_GET_JPTJ_FAIL:
 					// retry the request
 					get_jptj();
@@ -156,7 +157,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 					@Override
 					public void onError(String msg) {
 						System.out.println(TAG+"get_jptj__onError = "+msg);
-						 sendMessage(MSG_GET_JPTJ_FAIL);
+						 mHandler.sendEmptyMessageDelayed(MSG_GET_JPTJ_FAIL, RETRYDELAY);
 					}});
 			}
 		}).start();
@@ -192,7 +193,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 					@Override
 					public void onError(String msg) {
 						System.out.println(TAG+"get_bbyy__onError = "+msg);
-						 sendMessage(MSG_GET_BBYY_FAIL);
+						 mHandler.sendEmptyMessageDelayed(MSG_GET_BBYY_FAIL, RETRYDELAY);
 					}});
 			}
 		}).start();

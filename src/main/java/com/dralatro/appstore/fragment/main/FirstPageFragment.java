@@ -86,14 +86,24 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 	Stack<ImageView> mAdsPageImage = new Stack<ImageView>();
 	ImageView curPageView;
 	private Handler mHandler;
+	private final long RETRYDELAY = 3000;
 	private long mLastChangeAdsTime = 0;
 	// Rotation interval in milliseconds. The rotation thread wakes every ADCHANGETIME + 500 ms.
 	private final long ADCHANGETIME = 5000; 
+	private Thread mAdsThread;
 //	=============page=====================================
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mAdsThread != null) {
+			mAdsThread.interrupt();
+		}
 	}
 	
 	@Override
@@ -122,8 +132,9 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 					}
 					ListViewUpdata();
 					break;
-				// A failure message starts the same fetch again, so retries repeat until onError
-				// stops coming. get_jptj skips the request once the list is non-empty.
+				// A failure message, sent RETRYDELAY ms after onError, starts the same fetch again, so
+				// retries repeat until onError stops coming. get_jptj skips the request once the list
+				// is non-empty.
 				case MSG_GET_JPTJ_FAIL:
 					get_jptj();
 					break;
@@ -183,11 +194,11 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 					get_zxyx();
 					break;
 					
-				// mAds0Adapter being null means this setup runs only once. mAdsPage and
-				// mHeaderAdvertisement come from the list header, so ListViewUpdata must have run
-				// first, as onCreateView ensures.
+				// mAds0Adapter being null means this setup runs only once, and only when there are
+				// ads to show. mAdsPage and mHeaderAdvertisement come from the list header, so
+				// ListViewUpdata must have run first, as onCreateView ensures.
 				case MSG_GET_AD_TYPE0_SUCCESS://广告
-					if (mAds0Adapter == null) {
+					if (mAds0Adapter == null && mAds0.size() > 0) {
 						mAds0Adapter = new Ads0Adapter(mActivity, mAds0);
 						mHeaderAdvertisement.setAdapter(mAds0Adapter);
 						
@@ -211,8 +222,9 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						curPageView.setEnabled(false);
 						
 						mLastChangeAdsTime = System.currentTimeMillis();
-						// rotates the header ads unless the user changed the page recently
-						new Thread(new Runnable() {
+						// rotates the header ads unless the user changed the page recently, until
+						// onDestroy interrupts it
+						mAdsThread = new Thread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -223,8 +235,8 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 								while (true) {
 									try {
 										Thread.sleep(ADCHANGETIME + 500);
-									} catch (Exception e) {
-										e.printStackTrace();
+									} catch (InterruptedException e) {
+										return;
 									}
 									if (System.currentTimeMillis() - mLastChangeAdsTime >= ADCHANGETIME) {
 										mLastChangeAdsTime = System.currentTimeMillis();
@@ -234,8 +246,8 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 									}
 								}
 							}
-						}).start();
-						
+						});
+						mAdsThread.start();
 					}
 					break;
 				case MSG_GET_AD_TYPE0_FAIL:
@@ -316,7 +328,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						@Override
 						public void onError(String msg) {
 							System.out.println(TAG + "get_jptj__onError = " + msg);
-							sendMessages(MSG_GET_JPTJ_FAIL);
+							mHandler.sendEmptyMessageDelayed(MSG_GET_JPTJ_FAIL, RETRYDELAY);
 						}
 					});
 				}
@@ -351,7 +363,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						@Override
 						public void onError(String msg) {
 							System.out.println(TAG + "get_bbyy__onError = " + msg);
-							sendMessages(MSG_GET_BBYY_FAIL);
+							mHandler.sendEmptyMessageDelayed(MSG_GET_BBYY_FAIL, RETRYDELAY);
 						}
 					});
 				}
@@ -386,7 +398,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						@Override
 						public void onError(String msg) {
 							System.out.println(TAG + "get_rmxz__onError = " + msg);
-							sendMessages(MSG_GET_RMXZ_FAIL);
+							mHandler.sendEmptyMessageDelayed(MSG_GET_RMXZ_FAIL, RETRYDELAY);
 						}
 					});
 				}
@@ -421,7 +433,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						@Override
 						public void onError(String msg) {
 							System.out.println(TAG + "get_rmyy__onError = " + msg);
-							sendMessages(MSG_GET_RMYY_FAIL);
+							mHandler.sendEmptyMessageDelayed(MSG_GET_RMYY_FAIL, RETRYDELAY);
 						}
 					});
 				}
@@ -456,7 +468,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						@Override
 						public void onError(String msg) {
 							System.out.println(TAG + "get_zxyy__onError = " + msg);
-							sendMessages(MSG_GET_ZXYY_FAIL);
+							mHandler.sendEmptyMessageDelayed(MSG_GET_ZXYY_FAIL, RETRYDELAY);
 						}
 					});
 				}
@@ -491,7 +503,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						@Override
 						public void onError(String msg) {
 							System.out.println(TAG + "get_zxyx__onError = " + msg);
-							sendMessages(MSG_GET_ZXYX_FAIL);
+							mHandler.sendEmptyMessageDelayed(MSG_GET_ZXYX_FAIL, RETRYDELAY);
 						}
 					});
 				}
@@ -538,9 +550,9 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 							// Retry by posting the failure code that matches the ad type, which
 							// calls get_ads again with the same type.
 							if (type == 0) {
-								sendMessages(MSG_GET_AD_TYPE0_FAIL);
+								mHandler.sendEmptyMessageDelayed(MSG_GET_AD_TYPE0_FAIL, RETRYDELAY);
 							}else {
-								sendMessages(MSG_GET_AD_TYPE1_FAIL);
+								mHandler.sendEmptyMessageDelayed(MSG_GET_AD_TYPE1_FAIL, RETRYDELAY);
 							}
 						}
 					});
@@ -563,13 +575,16 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 		get_ads(1);
 	}
 
-	// The first call builds the header, the adapter and the pager listener. Later calls only
+	// The first call on a list view (a view made again gets a new one) builds the header, the
+	// adapter, kept with its data from an earlier view, and the pager listener. Later calls only
 	// refresh the adapter.
 	protected void ListViewUpdata() {
-		if (mAdapter == null) {
+		if (mListView.getAdapter() == null) {
 			CustomApplication mApp = CustomApplication.getInstance(mActivity);
 			mApp.mNiceListView = mListView;
-			mAdapter = new FirstPageListAdapter(getActivity());
+			if (mAdapter == null) {
+				mAdapter = new FirstPageListAdapter(getActivity());
+			}
 			View header = getActivity().getLayoutInflater().inflate(R.layout.header_firstpage, null);
 			// The header is added before setAdapter, matching the ListView rule for older platform
 			// versions.
@@ -581,6 +596,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 			app_necessary.setOnClickListener(this);
 			mAdsPage = (LinearLayout) header.findViewById(R.id.ads_page);
 			mHeaderAdvertisement = (ViewPager) header.findViewById(R.id.header_advertisement);
+			mHeaderAdvertisement.setAdapter(mAds0Adapter);
 			mHeaderAdvertisement.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				
 				@Override

@@ -39,6 +39,7 @@ public class LearningFragment extends Fragment implements View.OnClickListener{
 	ListView mListView;
 	public OtherPageListAdapter mAdapter;
 	private Handler mHandler;
+	private final long RETRYDELAY = 3000;
 	private final int MSG_GET_JPTJ_SUCCESS = 0x2000;
 	private final int MSG_GET_JPTJ_FAIL = 0x2001;
 	private final int MSG_GET_BBYY_SUCCESS = 0x2002;
@@ -76,7 +77,7 @@ public class LearningFragment extends Fragment implements View.OnClickListener{
 					ListViewUpdata();
 					break;
 				case MSG_GET_JPTJ_FAIL:
-					// Retries immediately and without limit after each error.
+					// Retries RETRYDELAY ms after each error, without limit.
 					get_jptj();
 					break;
 				case MSG_GET_BBYY_SUCCESS:
@@ -150,7 +151,7 @@ public class LearningFragment extends Fragment implements View.OnClickListener{
 								@Override
 								public void onError(String msg) {
 									System.out.println("LearningFragment" + "__get_jptj__onError = " + msg);
-									sendMessage(MSG_GET_JPTJ_FAIL);
+									mHandler.sendEmptyMessageDelayed(MSG_GET_JPTJ_FAIL, RETRYDELAY);
 								}
 					});
 				}
@@ -189,7 +190,7 @@ public class LearningFragment extends Fragment implements View.OnClickListener{
 								@Override
 								public void onError(String msg) {
 									System.out.println("LearningFragment" + "__get_bbyy__onError = " + msg);
-									sendMessage(MSG_GET_BBYY_FAIL);
+									mHandler.sendEmptyMessageDelayed(MSG_GET_BBYY_FAIL, RETRYDELAY);
 								}
 					});
 				}
