@@ -209,9 +209,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 							CustomApplication.getInstance(mActivity).showToast("暂无该应用",16);
 						}
 						listViewUpdata();
+						} else {
+							onError("status " + status);
 						}
 					}
 					catch(Exception e){
+						onError(e.toString());
 					}
 				}
 
