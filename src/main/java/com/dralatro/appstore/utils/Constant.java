@@ -37,6 +37,8 @@ public class Constant {
 	
 	public static final String DELETECOUNT = "deletecount";
 	public static final String ERRMSG = "errmsg";
+	/** Milliseconds a main tab waits before asking again for a section that failed. */
+	public static final long RETRYDELAY = 3000;
 	
 	public static final String VERSION = "V";
 	

@@ -17,6 +17,7 @@ import com.dralatro.appstore.MainActivity;
 import com.dralatro.appstore.R;
 import com.dralatro.appstore.adapter.OtherPageListAdapter;
 import com.dralatro.appstore.http.UrlConnect;
+import com.dralatro.appstore.utils.Constant;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -49,7 +50,6 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 	private ArrayList<Map<String, Object>> mBBYYList=new ArrayList<Map<String,Object>>();
 
 	private Handler mHandler;
-	private final long RETRYDELAY = 3000;
 
 	@SuppressLint("InflateParams")
 	@Override
@@ -75,7 +75,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 						mAdapter.mFirstItemList=mJPTJList;
 					ListViewUpdata();
 					break;
-				// onError sends this RETRYDELAY ms later; the retry has no limit. Also, get_jptj
+				// onError sends this Constant.RETRYDELAY ms later; the retry has no limit. Also, get_jptj
 				// returns early if the list is already filled.
 				case MSG_GET_JPTJ_FAIL:
 					// retry the request
@@ -157,7 +157,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 					@Override
 					public void onError(String msg) {
 						System.out.println(TAG+"get_jptj__onError = "+msg);
-						 mHandler.sendEmptyMessageDelayed(MSG_GET_JPTJ_FAIL, RETRYDELAY);
+						 mHandler.sendEmptyMessageDelayed(MSG_GET_JPTJ_FAIL, Constant.RETRYDELAY);
 					}});
 			}
 		}).start();
@@ -193,7 +193,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 					@Override
 					public void onError(String msg) {
 						System.out.println(TAG+"get_bbyy__onError = "+msg);
-						 mHandler.sendEmptyMessageDelayed(MSG_GET_BBYY_FAIL, RETRYDELAY);
+						 mHandler.sendEmptyMessageDelayed(MSG_GET_BBYY_FAIL, Constant.RETRYDELAY);
 					}});
 			}
 		}).start();

@@ -21,6 +21,7 @@ import com.dralatro.appstore.R;
 import com.dralatro.appstore.adapter.Ads0Adapter;
 import com.dralatro.appstore.adapter.FirstPageListAdapter;
 import com.dralatro.appstore.http.UrlConnect;
+import com.dralatro.appstore.utils.Constant;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -86,7 +87,6 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 	Stack<ImageView> mAdsPageImage = new Stack<ImageView>();
 	ImageView curPageView;
 	private Handler mHandler;
-	private final long RETRYDELAY = 3000;
 	private long mLastChangeAdsTime = 0;
 	// Rotation interval in milliseconds. The rotation thread wakes every ADCHANGETIME + 500 ms.
 	private final long ADCHANGETIME = 5000; 
@@ -132,7 +132,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 					}
 					ListViewUpdata();
 					break;
-				// A failure message, sent RETRYDELAY ms after onError, starts the same fetch again, so
+				// A failure message, sent Constant.RETRYDELAY ms after onError, starts the same fetch again, so
 				// retries repeat until onError stops coming. get_jptj skips the request once the list
 				// is non-empty.
 				case MSG_GET_JPTJ_FAIL:
@@ -328,7 +328,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						@Override
 						public void onError(String msg) {
 							System.out.println(TAG + "get_jptj__onError = " + msg);
-							mHandler.sendEmptyMessageDelayed(MSG_GET_JPTJ_FAIL, RETRYDELAY);
+							mHandler.sendEmptyMessageDelayed(MSG_GET_JPTJ_FAIL, Constant.RETRYDELAY);
 						}
 					});
 				}
@@ -363,7 +363,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						@Override
 						public void onError(String msg) {
 							System.out.println(TAG + "get_bbyy__onError = " + msg);
-							mHandler.sendEmptyMessageDelayed(MSG_GET_BBYY_FAIL, RETRYDELAY);
+							mHandler.sendEmptyMessageDelayed(MSG_GET_BBYY_FAIL, Constant.RETRYDELAY);
 						}
 					});
 				}
@@ -398,7 +398,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						@Override
 						public void onError(String msg) {
 							System.out.println(TAG + "get_rmxz__onError = " + msg);
-							mHandler.sendEmptyMessageDelayed(MSG_GET_RMXZ_FAIL, RETRYDELAY);
+							mHandler.sendEmptyMessageDelayed(MSG_GET_RMXZ_FAIL, Constant.RETRYDELAY);
 						}
 					});
 				}
@@ -433,7 +433,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						@Override
 						public void onError(String msg) {
 							System.out.println(TAG + "get_rmyy__onError = " + msg);
-							mHandler.sendEmptyMessageDelayed(MSG_GET_RMYY_FAIL, RETRYDELAY);
+							mHandler.sendEmptyMessageDelayed(MSG_GET_RMYY_FAIL, Constant.RETRYDELAY);
 						}
 					});
 				}
@@ -468,7 +468,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						@Override
 						public void onError(String msg) {
 							System.out.println(TAG + "get_zxyy__onError = " + msg);
-							mHandler.sendEmptyMessageDelayed(MSG_GET_ZXYY_FAIL, RETRYDELAY);
+							mHandler.sendEmptyMessageDelayed(MSG_GET_ZXYY_FAIL, Constant.RETRYDELAY);
 						}
 					});
 				}
@@ -503,7 +503,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 						@Override
 						public void onError(String msg) {
 							System.out.println(TAG + "get_zxyx__onError = " + msg);
-							mHandler.sendEmptyMessageDelayed(MSG_GET_ZXYX_FAIL, RETRYDELAY);
+							mHandler.sendEmptyMessageDelayed(MSG_GET_ZXYX_FAIL, Constant.RETRYDELAY);
 						}
 					});
 				}
@@ -550,9 +550,9 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 							// Retry by posting the failure code that matches the ad type, which
 							// calls get_ads again with the same type.
 							if (type == 0) {
-								mHandler.sendEmptyMessageDelayed(MSG_GET_AD_TYPE0_FAIL, RETRYDELAY);
+								mHandler.sendEmptyMessageDelayed(MSG_GET_AD_TYPE0_FAIL, Constant.RETRYDELAY);
 							}else {
-								mHandler.sendEmptyMessageDelayed(MSG_GET_AD_TYPE1_FAIL, RETRYDELAY);
+								mHandler.sendEmptyMessageDelayed(MSG_GET_AD_TYPE1_FAIL, Constant.RETRYDELAY);
 							}
 						}
 					});

@@ -17,6 +17,7 @@ import com.dralatro.appstore.MainActivity;
 import com.dralatro.appstore.R;
 import com.dralatro.appstore.adapter.OtherPageListAdapter;
 import com.dralatro.appstore.http.UrlConnect;
+import com.dralatro.appstore.utils.Constant;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -39,7 +40,6 @@ public class GameFragment extends Fragment implements View.OnClickListener{
 	ListView mListView;
 	public OtherPageListAdapter mAdapter;
 	private Handler mHandler;
-	private final long RETRYDELAY = 3000;
 	private final int MSG_GET_ZXYX_SUCCESS = 0x4000;
 	private final int MSG_GET_ZXYX_FAIL = 0x4001;
 	private final int MSG_GET_RMYY_SUCCESS = 0x4002;
@@ -85,7 +85,7 @@ public class GameFragment extends Fragment implements View.OnClickListener{
 					ListViewUpdata();
 					break;
 				case MSG_GET_ZXYX_FAIL:
-					// A failure retries RETRYDELAY ms later, without limit, so a network that keeps
+					// A failure retries Constant.RETRYDELAY ms later, without limit, so a network that keeps
 					// failing keeps starting new requests.
 					get_zxyx();
 					break;
@@ -163,7 +163,7 @@ public class GameFragment extends Fragment implements View.OnClickListener{
 								@Override
 								public void onError(String msg) {
 									System.out.println("GameFragment" + "get_zxyx__onError = " + msg);
-									mHandler.sendEmptyMessageDelayed(MSG_GET_ZXYX_FAIL, RETRYDELAY);
+									mHandler.sendEmptyMessageDelayed(MSG_GET_ZXYX_FAIL, Constant.RETRYDELAY);
 								}
 					});
 				}
@@ -202,7 +202,7 @@ public class GameFragment extends Fragment implements View.OnClickListener{
 								@Override
 								public void onError(String msg) {
 									System.out.println("GameFragment" + "get_zxyy__onError = " + msg);
-									mHandler.sendEmptyMessageDelayed(MSG_GET_RMYY_FAIL, RETRYDELAY);
+									mHandler.sendEmptyMessageDelayed(MSG_GET_RMYY_FAIL, Constant.RETRYDELAY);
 								}
 					});
 				}

@@ -17,6 +17,7 @@ import com.dralatro.appstore.MainActivity;
 import com.dralatro.appstore.R;
 import com.dralatro.appstore.adapter.OtherPageListAdapter;
 import com.dralatro.appstore.http.UrlConnect;
+import com.dralatro.appstore.utils.Constant;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -39,7 +40,6 @@ public class LearningFragment extends Fragment implements View.OnClickListener{
 	ListView mListView;
 	public OtherPageListAdapter mAdapter;
 	private Handler mHandler;
-	private final long RETRYDELAY = 3000;
 	private final int MSG_GET_JPTJ_SUCCESS = 0x2000;
 	private final int MSG_GET_JPTJ_FAIL = 0x2001;
 	private final int MSG_GET_BBYY_SUCCESS = 0x2002;
@@ -77,7 +77,7 @@ public class LearningFragment extends Fragment implements View.OnClickListener{
 					ListViewUpdata();
 					break;
 				case MSG_GET_JPTJ_FAIL:
-					// Retries RETRYDELAY ms after each error, without limit.
+					// Retries Constant.RETRYDELAY ms after each error, without limit.
 					get_jptj();
 					break;
 				case MSG_GET_BBYY_SUCCESS:
@@ -151,7 +151,7 @@ public class LearningFragment extends Fragment implements View.OnClickListener{
 								@Override
 								public void onError(String msg) {
 									System.out.println("LearningFragment" + "__get_jptj__onError = " + msg);
-									mHandler.sendEmptyMessageDelayed(MSG_GET_JPTJ_FAIL, RETRYDELAY);
+									mHandler.sendEmptyMessageDelayed(MSG_GET_JPTJ_FAIL, Constant.RETRYDELAY);
 								}
 					});
 				}
@@ -190,7 +190,7 @@ public class LearningFragment extends Fragment implements View.OnClickListener{
 								@Override
 								public void onError(String msg) {
 									System.out.println("LearningFragment" + "__get_bbyy__onError = " + msg);
-									mHandler.sendEmptyMessageDelayed(MSG_GET_BBYY_FAIL, RETRYDELAY);
+									mHandler.sendEmptyMessageDelayed(MSG_GET_BBYY_FAIL, Constant.RETRYDELAY);
 								}
 					});
 				}
