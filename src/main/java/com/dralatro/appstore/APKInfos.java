@@ -258,7 +258,7 @@ public class APKInfos {
 		}
 		
 		HashMap<String,Object> typemap = new HashMap<String,Object>();
-		typemap.put("cat_id", -1);
+		typemap.put("cat_id", TYPEIDALL);
 		typemap.put("name", "全部");
 		apptypes.add(typemap);
 		
@@ -301,9 +301,9 @@ public class APKInfos {
 		JSONObject jsonapk = (JSONObject) apkarry.opt(0);
 		System.out.println("addAppInfo__(Integer)json.optInt(Constant.APPID) = " + (Integer)jsonapk.optInt("app_id")
                 + "__(Integer)map.get(Constant.APPID) = " + (Integer)MainMap.get("app_id"));
-		int a = Integer.valueOf(jsonapk.optInt("app_id"));
-		int b = ((Integer)MainMap.get("app_id")).intValue();
-   		if( a == b) {
+		int jsonAppId = jsonapk.optInt("app_id");
+		int mapAppId = ((Integer)MainMap.get("app_id")).intValue();
+   		if( jsonAppId == mapAppId) {
    			MainMap.put("app_id", jsonapk.optInt("app_id"));
    			MainMap.put("ver_id", jsonapk.optInt("ver_id"));
    			MainMap.put("app_name", jsonapk.optString("app_name"));

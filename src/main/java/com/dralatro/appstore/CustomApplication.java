@@ -346,24 +346,24 @@ public class CustomApplication extends Application {
 		}
 	}
 
-	public void showToast(String paramString, int isCurrentFace) {
+	public void showToast(String text, int face) {
 
-		if (mFace.size() <= 0 || mFace.peek() == isCurrentFace || isCurrentFace < 0) {
+		if (mFace.size() <= 0 || mFace.peek() == face || face < 0) {
 			try {
 				if (myToast == null) {
 					myToast = new MyToast(this);
 				}
-				myToast.makeTextAnim(paramString).show();
-			} catch (Exception localException) {
-				localException.printStackTrace();
+				myToast.makeTextAnim(text).show();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
 
-	public void showToast(int id, int isCurrentFace) {
+	public void showToast(int id, int face) {
 
-		if (mFace.size() <= 0 || mFace.peek() == isCurrentFace || isCurrentFace < 0) {
-			showToast(getResources().getString(id), isCurrentFace);
+		if (mFace.size() <= 0 || mFace.peek() == face || face < 0) {
+			showToast(getResources().getString(id), face);
 		}
 	}
 
@@ -397,16 +397,16 @@ public class CustomApplication extends Application {
 		}
 	}
 
-	public static boolean isApkInstalled(Context context, String packagename, int code) {
+	public static boolean isApkInstalled(Context context, String packagename, int versionCode) {
 
 		boolean flag = true;
-		int code1 = 0;
+		int installedVersionCode = 0;
 		PackageManager pm = context.getPackageManager();
 		try {
 
 			PackageInfo info = pm.getPackageInfo(packagename, PackageManager.GET_UNINSTALLED_PACKAGES);
-			code1 = info.versionCode;
-			flag = code1 == code;
+			installedVersionCode = info.versionCode;
+			flag = installedVersionCode == versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			flag = false;
 		}
@@ -432,7 +432,7 @@ public class CustomApplication extends Application {
 
 	public static int whichNetworkAvailable(Context mContext) {
 
-		int value = 0;
+		int value = NETWORK_NULL;
 		ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (manager != null) {
 			NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -994,11 +994,11 @@ public class CustomApplication extends Application {
 
 		for (int i = 0; i < mApkInfos.mAppInstallList.size(); i++) {
 			try {
-				String _PACKAGENAME = (String) mApkInfos.mAppInstallList.get(i).get("pkg_name");
-				int _VERSIONCODE = (Integer) mApkInfos.mAppInstallList.get(i).get("version_code");
-				String PN = (String) map.get("pkg_name");
-				int VC = (Integer) map.get("version_code");
-				if (_PACKAGENAME.equals(PN) && _VERSIONCODE == VC) {
+				String installingPackageName = (String) mApkInfos.mAppInstallList.get(i).get("pkg_name");
+				int installingVersionCode = (Integer) mApkInfos.mAppInstallList.get(i).get("version_code");
+				String packageName = (String) map.get("pkg_name");
+				int versionCode = (Integer) map.get("version_code");
+				if (installingPackageName.equals(packageName) && installingVersionCode == versionCode) {
 					statusView.setText(R.string.apk_installing);
 					statusView.setEnabled(false);
 					if (type == TEXTTYPECHINESE) {
@@ -1047,8 +1047,7 @@ public class CustomApplication extends Application {
 						if (task.fileSize > 0) {
 							result = (task.downloadedSize * 100L * 1.0) / task.fileSize;
 						}
-						String re = Constant.MDF1.format(result);
-						statusView.setText(re + "%");
+						statusView.setText(Constant.MDF1.format(result) + "%");
 					}
 				}
 				break;
@@ -1172,9 +1171,9 @@ public class CustomApplication extends Application {
 					package_name = packageInfo.packageName;
 
 					for (int i = 0; i < info.mAppInstallList.size(); i++) {
-						int _VERSIONCODE = (Integer) info.mAppInstallList.get(i).get("version_code");
-						String _PACKAGENAME = (String) info.mAppInstallList.get(i).get("pkg_name");
-						if (version_code == _VERSIONCODE && package_name.equals(_PACKAGENAME)) {
+						int listedVersionCode = (Integer) info.mAppInstallList.get(i).get("version_code");
+						String listedPackageName = (String) info.mAppInstallList.get(i).get("pkg_name");
+						if (version_code == listedVersionCode && package_name.equals(listedPackageName)) {
 							isAdd = false;
 							break;
 						}
@@ -1199,7 +1198,7 @@ public class CustomApplication extends Application {
 			intent_star.putExtra("pkgName", package_name);
 			context.sendBroadcast(intent_star);
 
-			int incremental = 2;
+			int installResult = 2;
 			BufferedReader successResult = null;
 			BufferedReader errorResult = null;
 			StringBuilder successMsg = new StringBuilder();
@@ -1249,7 +1248,7 @@ public class CustomApplication extends Application {
 			}
 
 			if (successMsg.toString().contains("Success") || successMsg.toString().contains("success")) {
-				incremental = 0;
+				installResult = 0;
 			}
 
 			if (version_code != -1 && package_name != null && pm != null) {
@@ -1259,9 +1258,9 @@ public class CustomApplication extends Application {
 				package_name = packageInfo.packageName;
 
 				for (int i = 0; i < info.mAppInstallList.size(); i++) {
-					int _VERSIONCODE = (Integer) info.mAppInstallList.get(i).get("version_code");
-					String _PACKAGENAME = (String) info.mAppInstallList.get(i).get("pkg_name");
-					if (version_code == _VERSIONCODE && package_name.equals(_PACKAGENAME)) {
+					int listedVersionCode = (Integer) info.mAppInstallList.get(i).get("version_code");
+					String listedPackageName = (String) info.mAppInstallList.get(i).get("pkg_name");
+					if (version_code == listedVersionCode && package_name.equals(listedPackageName)) {
 						info.mAppInstallList.remove(i);
 						break;
 					}
@@ -1274,7 +1273,7 @@ public class CustomApplication extends Application {
 			context.sendBroadcast(intent);
 			System.out.println("CustomApplicationsuccessMsg:" + successMsg + ", ErrorMsg:" + errorMsg);
 
-			result = incremental;
+			result = installResult;
 		} else {
 			System.out.println("CustomApplication__installSlient__return");
 			result = 1;
@@ -1299,8 +1298,7 @@ public class CustomApplication extends Application {
 
 	public void exit() {
 		if (mActivities != null) {
-			int len = mActivities.size();
-			if (len > 0) {
+			if (mActivities.size() > 0) {
 				for (int i = 0; i < mActivities.size(); i++) {
 					if (!mActivities.get(i).isFinishing()) {
 						mActivities.get(i).finish();

@@ -62,7 +62,7 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 		mApp.addActivity(this);
 		// Pushes code 48 to match the ApkUpdateFragment put below; finish and onDestroy pop it
 		// again.
-		mApp.mFace.add(Integer.valueOf(48));
+		mApp.mFace.add(Integer.valueOf(CustomApplication.FACE_MANAGE_APPS_UPDATE));
 		
 		setContentView(R.layout.activity_manage);
 		
@@ -132,7 +132,7 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 					
 					// Acts only when the face code and the fragment type agree, so an event meant
 					// for one screen never reaches another screen's fragment.
-					if (mApp.mFace.peek() == 50 && mFragment != null && mFragment instanceof AppUninstallFragment) {
+					if (mApp.mFace.peek() == CustomApplication.FACE_MANAGE_APPS_UNISTALL && mFragment != null && mFragment instanceof AppUninstallFragment) {
 						synchronized(ManageActivity.this) {
 						
 							PackageManager mPackageManager = getPackageManager();
@@ -160,9 +160,9 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 								((AppUninstallFragment)mFragment).appInstall(mCurHashMap);
 							}
 						}
-					} else if (mApp.mFace.peek() == 51 && mFragment != null && mFragment instanceof ApkManageFragment) {
+					} else if (mApp.mFace.peek() == CustomApplication.FACE_MANAGE_APKS_MANAGE && mFragment != null && mFragment instanceof ApkManageFragment) {
 						((ApkManageFragment)mFragment).changeApkStatus(intent.getDataString());
-					} else if (mApp.mFace.peek() == 48 && mFragment != null && mFragment instanceof ApkUpdateFragment) {
+					} else if (mApp.mFace.peek() == CustomApplication.FACE_MANAGE_APPS_UPDATE && mFragment != null && mFragment instanceof ApkUpdateFragment) {
 						((ApkUpdateFragment)mFragment).updateListView(pkgName);
 					}
 					
@@ -170,23 +170,23 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 					
 				} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
 					
-					if (mApp.mFace.peek() == 50 && mFragment != null && mFragment instanceof AppUninstallFragment) {
+					if (mApp.mFace.peek() == CustomApplication.FACE_MANAGE_APPS_UNISTALL && mFragment != null && mFragment instanceof AppUninstallFragment) {
 						String pkgName = intent.getDataString();
 						System.out.println(PRINTTAG + "initBroadcastReceiver__Intent.ACTION_PACKAGE_REMOVED__packageName = " + pkgName);
 				    	if (pkgName.contains("package:")) {
 				    		pkgName = pkgName.substring("package:".length(), pkgName.length());
 				    	}
 						((AppUninstallFragment)mFragment).appUnistall(pkgName);
-					} else if (mApp.mFace.peek() == 51 && mFragment != null && mFragment instanceof ApkManageFragment) {
+					} else if (mApp.mFace.peek() == CustomApplication.FACE_MANAGE_APKS_MANAGE && mFragment != null && mFragment instanceof ApkManageFragment) {
 						((ApkManageFragment)mFragment).changeApkStatus(intent.getDataString());
 					}
 					
 				} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_CHANGED)) {
-					if (mApp.mFace.peek() == 51 && mFragment != null && mFragment instanceof ApkManageFragment) {
+					if (mApp.mFace.peek() == CustomApplication.FACE_MANAGE_APKS_MANAGE && mFragment != null && mFragment instanceof ApkManageFragment) {
 						((ApkManageFragment)mFragment).changeApkStatus(intent.getDataString());
 					}
 				} else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
-					if (mApp.mFace.peek() == 51 && mFragment != null && mFragment instanceof ApkManageFragment) {
+					if (mApp.mFace.peek() == CustomApplication.FACE_MANAGE_APKS_MANAGE && mFragment != null && mFragment instanceof ApkManageFragment) {
 						((ApkManageFragment)mFragment).changeApkStatus(intent.getDataString());
 					}
 				} else if (intent.getAction().equals("com.dralatro.appstore.downloadsuccess")) {
@@ -288,9 +288,7 @@ public class ManageActivity extends Activity implements View.OnClickListener {
       //获得MemoryInfo对象  
       ActivityManager.MemoryInfo mActivityManagerMemoryInfo = new ActivityManager.MemoryInfo();
       mActivityManager.getMemoryInfo(mActivityManagerMemoryInfo);
-      long size =  mActivityManagerMemoryInfo.availMem;
-      
-      return size;
+      return mActivityManagerMemoryInfo.availMem;
     } 
 	
 	/**
@@ -330,49 +328,49 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 			case R.id.manage_app_update:
 				
 				switchFragment(new ApkUpdateFragment(), 0);
-				mApp.changeFace(48);
+				mApp.changeFace(CustomApplication.FACE_MANAGE_APPS_UPDATE);
 				break;
 				
 			case R.id.manage_download:
 				
 				switchFragment(new AppDownloadFragment(), 1);
-				mApp.changeFace(49);
+				mApp.changeFace(CustomApplication.FACE_MANAGE_DOWNLOAD);
 				break;
 				
 			case R.id.manage_app_uninstall:
 				
 				switchFragment(new AppUninstallFragment(), 2);
-				mApp.changeFace(50);
+				mApp.changeFace(CustomApplication.FACE_MANAGE_APPS_UNISTALL);
 				break;
 				
 			case R.id.manage_apk_manage:
 				
 				switchFragment(new ApkManageFragment(), 3);
-				mApp.changeFace(51);
+				mApp.changeFace(CustomApplication.FACE_MANAGE_APKS_MANAGE);
 				break;
 				
 			case R.id.manage_setting:
 				
 				switchFragment(new SettingFragment(), 4);
-				mApp.changeFace(52);
+				mApp.changeFace(CustomApplication.FACE_MANAGE_SETTING);
 				break;
 				
 			case R.id.manage_feedback:
 				
 				switchFragment(new FeedbackFragment(), 5);
-				mApp.changeFace(53);
+				mApp.changeFace(CustomApplication.FACE_MANAGE_FEEDBACK);
 				break;
 				
 			case R.id.manage_about:
 				
 				switchFragment(new AboutFragment(), 6);
-				mApp.changeFace(54);
+				mApp.changeFace(CustomApplication.FACE_MANAGE_ABOUT);
 				break;
 				
 			case R.id.protocol:
 			
 				switchFragment(new ProtocolFragment(), 7);
-				mApp.changeFace(55);
+				mApp.changeFace(CustomApplication.FACE_MANAGE_PROTOCOL);
 				break;
 				
 			default:
@@ -390,7 +388,7 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 		// Pops only a management code of 48 or above, so face codes belonging to other screens
 		// stay on the stack. onDestroy repeats this check, so the second call pops only if another
 		// code of 48 or above is on top.
-		if (mApp.mFace.size() > 0 && mApp.mFace.peek() >= 48) {
+		if (mApp.mFace.size() > 0 && mApp.mFace.peek() >= CustomApplication.FACE_MANAGE_APPS_UPDATE) {
 			mApp.mFace.pop();	
 		}
 		
@@ -405,7 +403,7 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 		if (mApp != null) {
 			
 			// Clears code 64 from the stack whenever this screen returns to the foreground.
-			mApp.mFace.remove(Integer.valueOf(64));
+			mApp.mFace.remove(Integer.valueOf(CustomApplication.FACE_FEEDBACK));
 			System.out.println(PRINTTAG + "mApp.mFace = " + mApp.mFace);
 		}
 	}
@@ -415,7 +413,7 @@ public class ManageActivity extends Activity implements View.OnClickListener {
 		
 		super.onDestroy();
         
-		if (mApp.mFace.size() > 0 && mApp.mFace.peek() >= 48) {
+		if (mApp.mFace.size() > 0 && mApp.mFace.peek() >= CustomApplication.FACE_MANAGE_APPS_UPDATE) {
 			mApp.mFace.pop();	
 		}
 		if (mReceiver != null) {

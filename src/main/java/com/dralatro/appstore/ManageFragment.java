@@ -24,9 +24,7 @@ import java.util.List;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View v = inflater.inflate(R.layout.manage_layout, null);
-		
-		return v;
+		return inflater.inflate(R.layout.manage_layout, null);
 	}
 	
 	public void getPageInfo() {
