@@ -27,6 +27,7 @@ import com.duowan.mobile.netroid.image.NetworkImageView;
 import com.dralatro.appstore.http.DownloadTask;
 import com.dralatro.appstore.http.UrlConnect;
 import com.dralatro.appstore.provider.DownListManager;
+import com.dralatro.appstore.utils.Constant;
 import com.dralatro.appstore.utils.SaveAndReadSettings;
 import com.dralatro.appstore.view.MyButton;
 
@@ -110,7 +111,7 @@ public class MyListAdapet extends SimpleAdapter {
 
 		MyBtnListener lsn = new MyBtnListener(convertView, mapData);
 		holder.btn.setOnClickListener(lsn);
-		DownloadTask task = (DownloadTask) mApp.mDownloadTasks.get(mapData
+		DownloadTask task = mApp.mDownloadTasks.get(mapData
 				.get("download_url"));
 		Log.i("task:" + mapData.get("download_url"), "AA task:" + task);
 		setBtnStatus(convertView, holder.btn, task, mapData);
@@ -145,7 +146,7 @@ public class MyListAdapet extends SimpleAdapter {
 				mLastTimeMills = currentTimeMills;
 			}
 
-			DownloadTask task = (DownloadTask) mApp.mDownloadTasks
+			DownloadTask task = mApp.mDownloadTasks
 					.get(mapData.get("download_url"));
 			if (task == null) {
 				task = new DownloadTask(mContext, mapData);
@@ -155,8 +156,8 @@ public class MyListAdapet extends SimpleAdapter {
 
 			String stat = (String) ((MyButton) v).getText();
 			if (stat.equals("下载")) {
-				// 2 表示当前为移动网络，需先提示用户
-				if (CustomApplication.whichNetworkAvailable(mContext) == 2) {
+				// 移动网络需先提示用户
+				if (CustomApplication.whichNetworkAvailable(mContext) == CustomApplication.NETWORK_MOBILE) {
 					showMobileDataNoticeDialog(false, task, v, true);
 				} else {
 					startToDownload(task, false);
@@ -165,14 +166,14 @@ public class MyListAdapet extends SimpleAdapter {
 				}
 			} else if (stat.equals("继续")) {
 				if (task.controller != null) {
-					if (CustomApplication.whichNetworkAvailable(mContext) == 2) {
+					if (CustomApplication.whichNetworkAvailable(mContext) == CustomApplication.NETWORK_MOBILE) {
 						showMobileDataNoticeDialog(true, task, v, false);
 					} else {
 						task.controller.resume(false);
 						setBtnStatus(mV, (MyButton) v, task, mapData);
 					}
 				} else {
-					if (CustomApplication.whichNetworkAvailable(mContext) == 2) {
+					if (CustomApplication.whichNetworkAvailable(mContext) == CustomApplication.NETWORK_MOBILE) {
 						showMobileDataNoticeDialog(false, task, v, false);
 					} else {
 						startToDownload(task, false);
@@ -288,8 +289,7 @@ public class MyListAdapet extends SimpleAdapter {
 							}
 							DownListManager.deleteDownloadItem(mContext,
 									mapData);
-							String key = (String) mapData.get("download_url");
-							mApp.mDownloadTasks.remove(key);
+							mApp.mDownloadTasks.remove((String) mapData.get("download_url"));
 
 							CustomApplication.addToInstallSlient(mapData,
 									mContext, task);
@@ -407,8 +407,7 @@ public class MyListAdapet extends SimpleAdapter {
 
 	private void setBtnStatus(View convertView, MyButton btn,
 			DownloadTask task, HashMap<String, Object> mapData) {
-		// 9 为下载列表界面
-		if (mApp.mFace.peek() != 9) {
+		if (mApp.mFace.peek() != CustomApplication.FACE_DOWNLOADLIST) {
 			if (task == null || task.controller == null) {
 				HashMap<String, Object> map = DownListManager
 						.isInDownloadList(mContext, mapData);
@@ -453,10 +452,10 @@ public class MyListAdapet extends SimpleAdapter {
 
 		switch (task.controller.getStatus()) {
 		case 0: // 等待中
-			if (CustomApplication.whichNetworkAvailable(mContext) == 0) {
+			if (CustomApplication.whichNetworkAvailable(mContext) == CustomApplication.NETWORK_NULL) {
 				btn.setText(R.string.wait_wifi1);
 				setItemDownView(convertView, task, STATUS_WAITTING_WIFI);
-			} else if (CustomApplication.whichNetworkAvailable(mContext) == 2) {
+			} else if (CustomApplication.whichNetworkAvailable(mContext) == CustomApplication.NETWORK_MOBILE) {
 				if (task.controller != null
 						&& task.controller.mCanDownloadByMobile) {
 					btn.setText(R.string.waitting);
@@ -626,45 +625,45 @@ public class MyListAdapet extends SimpleAdapter {
 				.getInstance(mContext);
 		ListView mListView = null;
 		switch (mApp.mFace.peek()) {
-		case 0:
+		case CustomApplication.FACE_FIRSTPAGE:
 			mListView = application.mNiceListView;
 			break;
-		case 1:
+		case CustomApplication.FACE_LEARNING:
 			mListView = application.mLearningListView;
 			break;
-		case 2:
+		case CustomApplication.FACE_APPLICATION:
 			mListView = application.mApplicationListView;
 			break;
-		case 3:
+		case CustomApplication.FACE_GAME:
 			mListView = application.mGameListView;
 			break;
-		case 4:
+		case CustomApplication.FACE_RANK:
 			mListView = application.mRankListView;
 			break;
-		case 16:
+		case CustomApplication.FACE_SEARCH:
 			mListView = application.mSearchListView;
 			break;
-		case 9:
+		case CustomApplication.FACE_DOWNLOADLIST:
 			mListView = application.mDownloadListView;
 			break;
-		case 7:
-			if (application.mFace.contains(0)) {
+		case CustomApplication.FACE_INFO:
+			if (application.mFace.contains(CustomApplication.FACE_FIRSTPAGE)) {
 				mListView = application.mNiceListView;
 			} else if (application.mFace
-					.contains(1)) {
+					.contains(CustomApplication.FACE_LEARNING)) {
 				mListView = application.mLearningListView;
 			} else if (application.mFace
-					.contains(2)) {
+					.contains(CustomApplication.FACE_APPLICATION)) {
 				mListView = application.mApplicationListView;
-			} else if (application.mFace.contains(3)) {
+			} else if (application.mFace.contains(CustomApplication.FACE_GAME)) {
 				mListView = application.mGameListView;
-			} else if (application.mFace.contains(4)) {
+			} else if (application.mFace.contains(CustomApplication.FACE_RANK)) {
 				mListView = application.mRankListView;
 			} else {
 				mListView = application.mUpdateApkListView;
 			}
 			break;
-		case 10:
+		case CustomApplication.FACE_UPDATEAPKLIST:
 			mListView = application.mUpdateApkListView;
 			break;
 		}
@@ -676,44 +675,44 @@ public class MyListAdapet extends SimpleAdapter {
 		ArrayList<Map<String, Object>> couurentListData = null;
 		Log.i(TAG, "mApp.mFac: " + mApp.mFace);
 		switch (mApp.mFace.peek()) {
-		case 0:
+		case CustomApplication.FACE_FIRSTPAGE:
 			couurentListData = mApkInfos.mRecommendApkList;
 			break;
-		case 1:
+		case CustomApplication.FACE_LEARNING:
 			couurentListData = mApkInfos.mLearningApkList;
 			break;
-		case 2:
+		case CustomApplication.FACE_APPLICATION:
 			couurentListData = mApkInfos.mApplicationApkList;
 			break;
-		case 3:
+		case CustomApplication.FACE_GAME:
 			couurentListData = mApkInfos.mGameApkList;
 			break;
-		case 4:
+		case CustomApplication.FACE_RANK:
 			couurentListData = mApkInfos.mRankApkList;
 			break;
-		case 16:
+		case CustomApplication.FACE_SEARCH:
 			couurentListData = mApkInfos.mSearchApkList;
 			break;
-		case 9:
+		case CustomApplication.FACE_DOWNLOADLIST:
 			couurentListData = mApkInfos.mDownloadApkList;
 			break;
-		case 7:
-			if (mApp.mFace.contains(0)) {
+		case CustomApplication.FACE_INFO:
+			if (mApp.mFace.contains(CustomApplication.FACE_FIRSTPAGE)) {
 				couurentListData = mApkInfos.mRecommendApkList;
-			} else if (mApp.mFace.contains(1)) {
+			} else if (mApp.mFace.contains(CustomApplication.FACE_LEARNING)) {
 				couurentListData = mApkInfos.mLearningApkList;
 			} else if (mApp.mFace
-					.contains(2)) {
+					.contains(CustomApplication.FACE_APPLICATION)) {
 				couurentListData = mApkInfos.mApplicationApkList;
-			} else if (mApp.mFace.contains(3)) {
+			} else if (mApp.mFace.contains(CustomApplication.FACE_GAME)) {
 				couurentListData = mApkInfos.mGameApkList;
-			} else if (mApp.mFace.contains(4)) {
+			} else if (mApp.mFace.contains(CustomApplication.FACE_RANK)) {
 				couurentListData = mApkInfos.mRankApkList;
 			} else {
 				couurentListData = mApkInfos.mUpdateApkList;
 			}
 			break;
-		case 10:
+		case CustomApplication.FACE_UPDATEAPKLIST:
 			couurentListData = mApkInfos.mUpdateApkList;
 			break;
 		}
@@ -754,7 +753,7 @@ public class MyListAdapet extends SimpleAdapter {
 			HashMap<String, Object> map = DownListManager.isInDownloadList(
 					mContext, mapData);
 			if (map != null) { // 是否在下载列表中
-				if ((Integer) map.get("downloadrecord") != 1) { // 每次都没下载记录，那么请求一下
+				if ((Integer) map.get("downloadrecord") != Constant.ISDOWNLOADRECORD) { // 每次都没下载记录，那么请求一下
 					recordDownload(mapData);
 				}
 
@@ -825,8 +824,7 @@ public class MyListAdapet extends SimpleAdapter {
 							}
 							DownListManager.deleteDownloadItem(mContext,
 									mapData);
-							String key = (String) mapData.get("download_url");
-							mApp.mDownloadTasks.remove(key);
+							mApp.mDownloadTasks.remove((String) mapData.get("download_url"));
 
 							CustomApplication.addToInstallSlient(mapData,
 									mContext, task);
@@ -963,7 +961,7 @@ public class MyListAdapet extends SimpleAdapter {
 								if (DownListManager.isInDownloadList(mContext,
 										map) != null) { // 是否在下载列表中
 									DownListManager.saveDownItem(mContext, map,
-											"0", 1);
+											"0", Constant.ISDOWNLOADRECORD);
 								}
 							}
 						}
@@ -982,11 +980,8 @@ public class MyListAdapet extends SimpleAdapter {
 
 	public static String getLocalFileByUrl(Context context, String url,
 			String version) {
-		String path;
-
-		path = UrlConnect.getFileStoreDir(context).getAbsolutePath() + "/"
+		return UrlConnect.getFileStoreDir(context).getAbsolutePath() + "/"
 				+ UrlConnect.getNameByUrl(url, version);
-		return path;
 	}
 
 }

@@ -48,8 +48,7 @@ public class MyPLlistAdapter extends SimpleAdapter {
 			convertView = mInflater.inflate(R.layout.list_item_pl, null);
 		} 
 		
-		Map<String, Object> map = new HashMap<String, Object>();
-		map = listData.get(position);
+		Map<String, Object> map = listData.get(position);
 		
 		TextView tv = (TextView) convertView.findViewById(R.id.ItemText1);
 		tv.setText((String) map.get("username"));

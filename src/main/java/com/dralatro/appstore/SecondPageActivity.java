@@ -166,7 +166,7 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 			
 		});
 		// push this page's face id (32) onto the shared face stack
-		mApp.mFace.add(Integer.valueOf(32));
+		mApp.mFace.add(Integer.valueOf(CustomApplication.FACE_SECONDPAGE));
 		
 		mSearchingLayout = (RelativeLayout) findViewById(R.id.searching_layout);
 		mSearchFragment = (SearchFragment) getFragmentManager().findFragmentById(R.id.search_fragment);
@@ -238,13 +238,12 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 					setUpdateAppsNumber();
 				} else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
-					// 0: no network, 1: mobile, 2: wifi
-					if (CustomApplication.whichNetworkAvailable(SecondPageActivity.this) == 0) {
+					if (CustomApplication.whichNetworkAvailable(SecondPageActivity.this) == CustomApplication.NETWORK_NULL) {
 						mApp.mDownloder.allWaitting(true);
-					} else if (CustomApplication.whichNetworkAvailable(SecondPageActivity.this) == 1) {
+					} else if (CustomApplication.whichNetworkAvailable(SecondPageActivity.this) == CustomApplication.NETWORK_WIFI) {
 						mApp.mDownloder.changAllFlagCannotDownloadByMobile();
 						mApp.mDownloder.schedule();
-					} else if (CustomApplication.whichNetworkAvailable(SecondPageActivity.this) == 2) {
+					} else if (CustomApplication.whichNetworkAvailable(SecondPageActivity.this) == CustomApplication.NETWORK_MOBILE) {
 						mApp.mDownloder.schedule();
 					}
 					adapterNotify();
@@ -740,11 +739,11 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 	public void faceInSearchPageAnim(View v) {
 		// Search is pushed only when it is not already on top, so repeated taps do not stack
 		// several 16 entries.
-		if (mApp.mFace.peek() != 16) {
+		if (mApp.mFace.peek() != CustomApplication.FACE_SEARCH) {
 			mSearchFragment.enterSearchAppPage(true);
 			v.setVisibility(View.VISIBLE);
-			if (mApp.mFace.peek() != 16) {
-				mApp.mFace.add(Integer.valueOf(16));
+			if (mApp.mFace.peek() != CustomApplication.FACE_SEARCH) {
+				mApp.mFace.add(Integer.valueOf(CustomApplication.FACE_SEARCH));
 			}
 		}
 	}
@@ -757,7 +756,7 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 			v.setVisibility(View.GONE);
 			System.out.println("current time start = " + System.currentTimeMillis());
 			mCurrentTime = System.currentTimeMillis();
-			mApp.mFace.remove(Integer.valueOf(16));
+			mApp.mFace.remove(Integer.valueOf(CustomApplication.FACE_SEARCH));
 			adapterNotify();
 		}
 	}
@@ -812,7 +811,7 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 		overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
 		// This removes this page's id from the shared stack so adapterNotify in other screens
 		// stops treating it as present.
-		mApp.mFace.remove(Integer.valueOf(32));
+		mApp.mFace.remove(Integer.valueOf(CustomApplication.FACE_SECONDPAGE));
 		mApp.removeActivity(this);
 	}
 	
@@ -821,9 +820,9 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 	public void back() {
 		if (!mApp.mFace.isEmpty()) {
 			int face = mApp.mFace.peek();
-			if (face == 16) {
+			if (face == CustomApplication.FACE_SEARCH) {
 				faceOutSearchPageAnim(mSearchingLayout);
-			} else if (face == 17) {
+			} else if (face == CustomApplication.FACE_APPINFO) {
 				faceOutAppInfoPage();
 			} else {
 				finish();
@@ -844,7 +843,7 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 		setUpdateAppsNumber();
 		// Ids at or above 48 left by screens opened above this one are popped on return, so the
 		// top of mFace is again this page or one of its overlays.
-		while (mApp.mFace.size() > 0 && mApp.mFace.peek() >= 48) {
+		while (mApp.mFace.size() > 0 && mApp.mFace.peek() >= CustomApplication.FACE_MANAGE_APPS_UPDATE) {
 			mApp.mFace.pop();
 		}
 		adapterNotify();
@@ -853,8 +852,8 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 	public void faceInAppInfoPage(HashMap<String, Object> map) {
 		mAppInfoLayout.setVisibility(View.VISIBLE);
 		// The app info id is added once even if the page is reopened while already showing.
-		if (!mApp.mFace.contains(17)) {
-			mApp.mFace.add(Integer.valueOf(17));
+		if (!mApp.mFace.contains(CustomApplication.FACE_APPINFO)) {
+			mApp.mFace.add(Integer.valueOf(CustomApplication.FACE_APPINFO));
 		}
 		mAppInfoFragment.setAppInfo(map);
 		System.out.println(TAG+"faceInAppInfoPage__mApp.mFace = " + mApp.mFace);
@@ -862,7 +861,7 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 	
 	public void faceOutAppInfoPage() {
 		mAppInfoLayout.setVisibility(View.GONE);
-		mApp.mFace.remove(Integer.valueOf(17));
+		mApp.mFace.remove(Integer.valueOf(CustomApplication.FACE_APPINFO));
 		adapterNotify();
 		System.out.println(TAG+"faceInAppInfoPage__mApp.mFace = " + mApp.mFace);
 	}
@@ -871,15 +870,15 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 	// search overlay pushes 16, and the app info overlay pushes 17. Only the adapter for the page
 	// on top, or the page under app info, is refreshed.
 	private void adapterNotify() {
-		if (mApp.mFace.contains(32)) {
+		if (mApp.mFace.contains(CustomApplication.FACE_SECONDPAGE)) {
 			// Ids at or above 48 on top mean another screen is on top, so this list is not
 			// refreshed.
-			if (mAdapter != null && mApp.mFace.peek() < 48) {
+			if (mAdapter != null && mApp.mFace.peek() < CustomApplication.FACE_MANAGE_APPS_UPDATE) {
 				mAdapter.notifyDataSetChanged();
 			}
 		}
 		
-		if (mApp.mFace.peek() == 16) {
+		if (mApp.mFace.peek() == CustomApplication.FACE_SEARCH) {
 			if (mSearchFragment != null && mSearchFragment.mAdapter != null) {
 				mSearchFragment.mAdapter.notifyDataSetChanged();
 			}
@@ -887,8 +886,8 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 		
 		// While app info is on top, the search list beneath it is refreshed if it is open, and the
 		// download status shown in app info is updated.
-		if (mApp.mFace.peek() == 17) {
-			if (mApp.mFace.contains(16)) {
+		if (mApp.mFace.peek() == CustomApplication.FACE_APPINFO) {
+			if (mApp.mFace.contains(CustomApplication.FACE_SEARCH)) {
 				if (mSearchFragment != null && mSearchFragment.mAdapter != null) {
 					mSearchFragment.mAdapter.notifyDataSetChanged();
 				}
@@ -905,12 +904,12 @@ public class SecondPageActivity extends Activity implements View.OnClickListener
 	public void adapterNotifyForAppInfo() {
 		if (mApp.mFace.size() > 1) {
 			switch (mApp.mFace.get(mApp.mFace.size() - 2)) {
-			case 16:
+			case CustomApplication.FACE_SEARCH:
 				if (mSearchFragment.mAdapter != null) {
 					mSearchFragment.mAdapter.notifyDataSetChanged();
 				}
 				break;
-			case 32:
+			case CustomApplication.FACE_SECONDPAGE:
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
 				}

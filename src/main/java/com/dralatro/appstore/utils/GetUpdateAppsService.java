@@ -83,11 +83,11 @@ public class GetUpdateAppsService extends Service {
 		
 		myNotification = new MyNotification(GetUpdateAppsService.this);
 		
-		Message mMesLoadUnlNs
+		Message mMesLoadUninstallApps
 		=new Message();
-		mMesLoadUnlNs.what = MSG_LOADUNISTALLAPPS;
+		mMesLoadUninstallApps.what = MSG_LOADUNISTALLAPPS;
 		// The first scan waits 10 seconds after creation.
-		mHandler.sendMessageDelayed(mMesLoadUnlNs, 10*1000);
+		mHandler.sendMessageDelayed(mMesLoadUninstallApps, 10*1000);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class GetUpdateAppsService extends Service {
 					JSONObject jsonOb = (JSONObject) result;
 					// Anything but status 1 leaves the count at 0 and keeps the previous list; a
 					// missing status reads as 0.
-					int status = Integer.valueOf(jsonOb.optInt("status"));
+					int status = jsonOb.optInt("status");
 					
 					int updateCount = 0;
 					

@@ -45,28 +45,28 @@ public class MyNotification {
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	public void showApkDownloadFinishNotify(String tickerTextStr,
-			String time, int id, String path,
+	public void showApkDownloadFinishNotify(String title,
+			String text, int id, String path,
 			HashMap<String, Object> appItem) {
 		System.out.println("path = " + path);
 		// The list keeps at most one entry per app_id, so downloading the same app again neither
 		// adds a second entry nor replaces the first.
-		boolean has_downloadfinished = true;
+		boolean isNewApp = true;
 		for (int i = 0; i < this.mDownloadAppList.size(); i++) {
 			// Every stored map must carry an Integer under "app_id", or the unboxing here throws.
 			if (((Integer) this.mDownloadAppList.get(i)
 					.get("app_id")).intValue() == id) {
-				has_downloadfinished = false;
+				isNewApp = false;
 				break;
 			}
 		}
 
-		if (has_downloadfinished) {
+		if (isNewApp) {
 			this.mDownloadAppList.add(appItem);
 		}
-		mBuilder.setContentTitle(tickerTextStr).setContentText(time)
+		mBuilder.setContentTitle(title).setContentText(text)
 				.setAutoCancel(true).setWhen(System.currentTimeMillis())
-				.setContentIntent(null).setTicker(time);
+				.setContentIntent(null).setTicker(text);
 		// Reusing the app id as the notification id means a later install notice for the same app
 		// replaces this one.
 		mNotificationManager.notify(id, mBuilder.build());
@@ -79,11 +79,11 @@ public class MyNotification {
 		for (int i = 0; i < this.mDownloadAppList.size(); i++) {
 			// This matches the first entry whose "pkg_name" equals packagename; an entry with no
 			// package name throws here.
-			if (((String) ((HashMap<String, Object>) this.mDownloadAppList
-					.get(i)).get("pkg_name"))
+			if (((String) this.mDownloadAppList
+					.get(i).get("pkg_name"))
 					.equals(packagename)) {
-				id = ((Integer) ((HashMap<String, Object>) this.mDownloadAppList
-						.get(i)).get("app_id"))
+				id = ((Integer) this.mDownloadAppList
+						.get(i).get("app_id"))
 						.intValue();
 				appItem = (HashMap<String, Object>) this.mDownloadAppList
 						.get(i);
@@ -96,16 +96,16 @@ public class MyNotification {
 					.get("app_name");
 			String finished = context.getResources().getString(
 					R.string.installfinish);
-			String time = appname + finished;
-			mBuilder.setContentTitle(finished).setContentText(time)
+			String text = appname + finished;
+			mBuilder.setContentTitle(finished).setContentText(text)
 					.setAutoCancel(true)
 					.setWhen(System.currentTimeMillis())
-					.setContentIntent(null).setTicker(time);
+					.setContentIntent(null).setTicker(text);
 			mNotificationManager.notify(id, mBuilder.build());
 		}
 	}
 
-	public void showUpdateApps(String tickerTextStr, String time, int id,
+	public void showUpdateApps(String title, String text, int id,
 			Context context) {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -116,9 +116,9 @@ public class MyNotification {
 		PendingIntent contentIntent = PendingIntent.getActivity(context,
 				0, intent, 0);
 
-		mBuilder.setContentTitle(tickerTextStr).setContentText(time)
+		mBuilder.setContentTitle(title).setContentText(text)
 				.setAutoCancel(true).setWhen(System.currentTimeMillis())
-				.setContentIntent(contentIntent).setTicker(time);
+				.setContentIntent(contentIntent).setTicker(text);
 		mNotificationManager.notify(id, mBuilder.build());
 	}
 }

@@ -60,10 +60,10 @@ public class MyTextViewListener implements View.OnClickListener{
 	 * to redraw the button, and mPosition selects the list data for faces 48 and 49.
 	 */
 	public MyTextViewListener(View v, TextView appDownloadView, 
-			HashMap<String, Object> map1, Context context, int position, 
+			HashMap<String, Object> map, Context context, int position, 
 			int textType) {
 		mV = v;
-		mapData = map1;
+		mapData = map;
 		mContext = context;
 		mApp = CustomApplication.getInstance(context);
 		mAppDownloadView = appDownloadView;
@@ -75,9 +75,9 @@ public class MyTextViewListener implements View.OnClickListener{
 	 * Short form. mAppDownloadView, mV, mPosition and mTextType keep their defaults, so status
 	 * redraws receive nulls and position 0.
 	 */
-	public MyTextViewListener(HashMap<String, Object> map1, Context context) {
+	public MyTextViewListener(HashMap<String, Object> map, Context context) {
 		mApp = CustomApplication.getInstance(context);
-		mapData = map1;
+		mapData = map;
 		mContext = context;
 	}
 	
@@ -110,7 +110,7 @@ public class MyTextViewListener implements View.OnClickListener{
 		if (stat.equals("下载")) {  //状态为下载，保存在数据库中的标志为0
 			
 			//在此处判断如果是移动数据网络应该弹出提示对话框
-			if (CustomApplication.whichNetworkAvailable(mContext) == 2) {
+			if (CustomApplication.whichNetworkAvailable(mContext) == CustomApplication.NETWORK_MOBILE) {
 				showMobileDataNoticeDialog(false, task, v, true);
 			} else {
 				startToDownload(task, false);
@@ -124,7 +124,7 @@ public class MyTextViewListener implements View.OnClickListener{
 			if (task.controller != null) {
 				
 				//在此处判断如果是移动数据网络应该弹出提示对话框
-				if (CustomApplication.whichNetworkAvailable(mContext) == 2) {
+				if (CustomApplication.whichNetworkAvailable(mContext) == CustomApplication.NETWORK_MOBILE) {
 					showMobileDataNoticeDialog(true, task, v, false);
 				} else {
 					task.controller.resume(false);
@@ -133,7 +133,7 @@ public class MyTextViewListener implements View.OnClickListener{
 
 			} else {
 				//在此处判断如果是移动数据网络应该弹出提示对话框
-				if (CustomApplication.whichNetworkAvailable(mContext) == 2) {
+				if (CustomApplication.whichNetworkAvailable(mContext) == CustomApplication.NETWORK_MOBILE) {
 					showMobileDataNoticeDialog(false, task, v, false);
 				} else {
 					startToDownload(task, false);
@@ -188,12 +188,12 @@ public class MyTextViewListener implements View.OnClickListener{
 		// the button being updated belongs to that list.
 		faceIndex = mApp.mFace.peek().intValue();
 		//在应用详情页时，按上一个界面查找
-		if (faceIndex == 17  && mApp.mFace.size() > 1) {
+		if (faceIndex == CustomApplication.FACE_APPINFO  && mApp.mFace.size() > 1) {
 			faceIndex = mApp.mFace.get(mApp.mFace.size() - 2).intValue();
 		}
 		ArrayList<Map<String, Object>> currentList;
 		switch (faceIndex) {
-		case 0:
+		case CustomApplication.FACE_FIRSTPAGE:
 			for (int i = beginPos; i <= endPos; i++) {
 				// Row 0 is skipped and row i reads data block i-1, so the list's first row has no
 				// data block.
@@ -211,10 +211,10 @@ public class MyTextViewListener implements View.OnClickListener{
 								// position is shifted by beginPos. With beginPos 3, row 5 is child
 								// 2.
 								v = lv.getChildAt(i - beginPos).findViewById(FirstPageListAdapter.STYLE1ITEMIDS[j]);
-								if (interfaceFlag == 4) {
+								if (interfaceFlag == CustomApplication.STATUS_DOWNLOADING) {
 									AppItem apptemp = (AppItem) v;	
 									task.downProgressChange(apptemp.appDownView, fileSize, downloadedSize);
-								} else if (interfaceFlag == 5) {
+								} else if (interfaceFlag == CustomApplication.STATUS_SUCCESS) {
 									AppItem apptemp = (AppItem) v;
 									apptemp.appDownView.setText("安装");
 								}
@@ -227,10 +227,10 @@ public class MyTextViewListener implements View.OnClickListener{
 						for (int j = 0; j < FirstPageListAdapter.STYLE3ITEMIDS.length; j++) {
 							if (currentList.size() > j && downloadurl.equals(currentList.get(j).get("download_url"))) {
 								v = lv.getChildAt(i - beginPos).findViewById(FirstPageListAdapter.STYLE3ITEMIDS[j]);
-								if (interfaceFlag == 4) {
+								if (interfaceFlag == CustomApplication.STATUS_DOWNLOADING) {
 									AppItem apptemp = (AppItem) v;	
 									task.downProgressChange(apptemp.appDownView, fileSize, downloadedSize);
-								} else if (interfaceFlag == 5) {
+								} else if (interfaceFlag == CustomApplication.STATUS_SUCCESS) {
 									AppItem apptemp = (AppItem) v;
 									apptemp.appDownView.setText("安装");
 								}
@@ -244,10 +244,10 @@ public class MyTextViewListener implements View.OnClickListener{
 							// PART1.
 							if (mApp.mAllZXYYList.size() > j && downloadurl.equals(mApp.mAllZXYYList.get(j).get("download_url"))) {
 								v = lv.getChildAt(i - beginPos).findViewById(FirstPageListAdapter.STYLE4PART1ITEMIDS[j]);
-								if (interfaceFlag == 4) {
+								if (interfaceFlag == CustomApplication.STATUS_DOWNLOADING) {
 									AppItem apptemp = (AppItem) v;	
 									task.downProgressChange(apptemp.appDownView, fileSize, downloadedSize);
-								} else if (interfaceFlag == 5) {
+								} else if (interfaceFlag == CustomApplication.STATUS_SUCCESS) {
 									AppItem apptemp = (AppItem) v;
 									apptemp.appDownView.setText("安装");
 								}
@@ -256,10 +256,10 @@ public class MyTextViewListener implements View.OnClickListener{
 							
 							if (mApp.mAllZXYXList.size() > j && downloadurl.equals(mApp.mAllZXYXList.get(j).get("download_url"))) {
 								v = lv.getChildAt(i - beginPos).findViewById(FirstPageListAdapter.STYLE4PART2ITEMIDS[j]);
-								if (interfaceFlag == 4) {
+								if (interfaceFlag == CustomApplication.STATUS_DOWNLOADING) {
 									AppItem apptemp = (AppItem) v;	
 									task.downProgressChange(apptemp.appDownView, fileSize, downloadedSize);
-								} else if (interfaceFlag == 5) {
+								} else if (interfaceFlag == CustomApplication.STATUS_SUCCESS) {
 									AppItem apptemp = (AppItem) v;
 									apptemp.appDownView.setText("安装");
 								}
@@ -272,9 +272,9 @@ public class MyTextViewListener implements View.OnClickListener{
 			
 			break;
 			
-		case 1:
-		case 2:
-		case 3:
+		case CustomApplication.FACE_LEARNING:
+		case CustomApplication.FACE_APPLICATION:
+		case CustomApplication.FACE_GAME:
 			for (int i = beginPos; i <= endPos; i++) {
 				if (i > 0) {
 					currentList = mApp.getCurrentListData(i - 1);
@@ -284,10 +284,10 @@ public class MyTextViewListener implements View.OnClickListener{
 					for (int j = 0; j < OtherPageListAdapter.APPITEMIDS.length; j++) {
 						if (currentList.size() > j && downloadurl.equals(currentList.get(j).get("download_url"))) {
 							v = lv.getChildAt(i - beginPos).findViewById(OtherPageListAdapter.APPITEMIDS[j]);
-							if (interfaceFlag == 4) {
+							if (interfaceFlag == CustomApplication.STATUS_DOWNLOADING) {
 								AppItem apptemp = (AppItem) v;
 								task.downProgressChange(apptemp.appDownView, fileSize, downloadedSize);
-							} else if (interfaceFlag == 5) {
+							} else if (interfaceFlag == CustomApplication.STATUS_SUCCESS) {
 								AppItem apptemp = (AppItem) v;
 								apptemp.appDownView.setText("安装");
 							}
@@ -298,7 +298,7 @@ public class MyTextViewListener implements View.OnClickListener{
 			}
 			break;
 
-		case 16:
+		case CustomApplication.FACE_SEARCH:
 			// Search results are one flat list with four items per row. Row i, cell j is item
 			// i*4+j, so row 2, cell 1 is item 9.
 			currentList = mApp.getCurrentListData(0);
@@ -311,10 +311,10 @@ public class MyTextViewListener implements View.OnClickListener{
 					if (currentList.size() > i * 4 + j
 							&& downloadurl.equals(currentList.get(i * 4 + j).get("download_url"))) {
 						v = lv.getChildAt(i - beginPos).findViewById(AppSarchAdapter.SEARCHITEMIDS[j]);
-						if (interfaceFlag == 4) {
+						if (interfaceFlag == CustomApplication.STATUS_DOWNLOADING) {
 							SearchItem apptemp = (SearchItem) v;	
 							task.downProgressChange(apptemp.appDownView, fileSize, downloadedSize);
-						} else if (interfaceFlag == 5) {
+						} else if (interfaceFlag == CustomApplication.STATUS_SUCCESS) {
 							SearchItem apptemp = (SearchItem) v;
 							apptemp.appDownView.setText("安装");
 						}
@@ -325,7 +325,7 @@ public class MyTextViewListener implements View.OnClickListener{
 			
 			break;
 
-		case 32:
+		case CustomApplication.FACE_SECONDPAGE:
 			currentList = mApp.getCurrentListData(0);
 			if (currentList == null) {
 				return null;
@@ -336,10 +336,10 @@ public class MyTextViewListener implements View.OnClickListener{
 					if (currentList.size() > 6 * i + j 
 							&& downloadurl.equals(currentList.get(6 * i + j).get("download_url"))) {
 						v = lv.getChildAt(i - beginPos).findViewById(SecondPageAdapter.APPITEMIDS[j]);
-						if (interfaceFlag == 4) {
+						if (interfaceFlag == CustomApplication.STATUS_DOWNLOADING) {
 							AppItem apptemp = (AppItem) v;	
 							task.downProgressChange(apptemp.appDownView, fileSize, downloadedSize);
-						} else if (interfaceFlag == 5) {
+						} else if (interfaceFlag == CustomApplication.STATUS_SUCCESS) {
 							AppItem apptemp = (AppItem) v;
 							apptemp.appDownView.setText("安装");
 						}
@@ -350,8 +350,8 @@ public class MyTextViewListener implements View.OnClickListener{
 			
 			break;
                 
-        case 48:
-        case 49:
+        case CustomApplication.FACE_MANAGE_APPS_UPDATE:
+        case CustomApplication.FACE_MANAGE_DOWNLOAD:
             currentList = mApp.getCurrentListData(mPosition);
             if (currentList == null) {
                 return null;
@@ -362,7 +362,7 @@ public class MyTextViewListener implements View.OnClickListener{
             
             for (int i = beginPos; i <= endPos; i++) {
                 if (downloadurl.equals(currentList.get(i).get("download_url"))) {
-                    if (interfaceFlag == 5) {
+                    if (interfaceFlag == CustomApplication.STATUS_SUCCESS) {
                         // On success, the list is re-read by beginPos and every visible row for
                         // this URL is reset to the normal item view, not only the first match.
                         currentList = mApp.getCurrentListData(beginPos);
@@ -402,8 +402,7 @@ public class MyTextViewListener implements View.OnClickListener{
 		fileSize = Long.parseLong((String)mapData.get("filesize"));
 		String localPath = CustomApplication.getLocalFileByUrl(mContext, (String)mapData.get("download_url"), "V" + (Integer)mapData.get("version_code"));
 		File tempFileTem = new File(localPath + ".tmp");
-		boolean isTemExist = tempFileTem.exists();
-		if (isTemExist) {
+		if (tempFileTem.exists()) {
 			fileSize -= tempFileTem.length();
 		}
 		float fileSize1 = fileSize/1024F/1024F;
@@ -497,13 +496,12 @@ public class MyTextViewListener implements View.OnClickListener{
 						
 						DownloadTask task = (DownloadTask) obj;
 						
-						View v = getItemView(task.mMapData, 5, 0, 0, task);
+						View v = getItemView(task.mMapData, CustomApplication.STATUS_SUCCESS, 0, 0, task);
 						// On success, the item is removed from the database and from the task
 						// pool, so a later click on this app creates a new task.
 						DownListManager.deleteDownloadItem(mContext, mapData);   //下载成功之后从数据库中删除
 						
-						String urlTemp1 = (String) mapData.get("download_url");
-						mApp.mDownloadTasks.remove(urlTemp1);
+						mApp.mDownloadTasks.remove((String) mapData.get("download_url"));
 						
 						CustomApplication.addToInstallSlient(mapData, mContext, task);
 						
@@ -512,13 +510,13 @@ public class MyTextViewListener implements View.OnClickListener{
 						if (v != null) {
 							// Faces 48 and 49 get their button set here. Other faces were already
 							// updated by getItemView with flag 5.
-							if (mApp.mFace.peek().intValue() == 48 || mApp.mFace.peek().intValue() == 49) {
+							if (mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_APPS_UPDATE || mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_DOWNLOAD) {
 								TextView btndownload = (TextView) v.findViewById(R.id.btn_download);
 								btndownload.setText("安装");
 							}
 						}
 						//应用详情页的下载按钮
-						if (mApp.mFace.peek().intValue() == 17
+						if (mApp.mFace.peek().intValue() == CustomApplication.FACE_APPINFO
 								&& DownloadTask.mInfoDown != null)
 						{
 							DownloadTask.mInfoDown.setText("安装");
@@ -568,10 +566,10 @@ public class MyTextViewListener implements View.OnClickListener{
 						DownloadTask task = (DownloadTask) obj;
 						
 						//如果用户暂停下载，需要去掉进度条的颜色。
-						View v = getItemView(task.mMapData, 6, 0, 0, task);
+						View v = getItemView(task.mMapData, CustomApplication.STATUS_OTHER, 0, 0, task);
 						if (v != null) {
-							if (mApp.mFace.peek().intValue() == 48 
-									|| mApp.mFace.peek().intValue() == 49) {
+							if (mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_APPS_UPDATE 
+									|| mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_DOWNLOAD) {
 								ProgressBar pb = (ProgressBar) v.findViewById(R.id.down_process);
 								pb.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.undown_progressbar_color));
 								
@@ -584,10 +582,10 @@ public class MyTextViewListener implements View.OnClickListener{
 						DownloadTask task = (DownloadTask) obj;
 						// Flag 6 only locates the row, so its button can show "暂停" as the download
 						// starts.
-						View v = getItemView(task.mMapData, 6, 0, 0, task);
+						View v = getItemView(task.mMapData, CustomApplication.STATUS_OTHER, 0, 0, task);
 						if (v != null) {
-							if (mApp.mFace.peek().intValue() == 48 
-									|| mApp.mFace.peek().intValue() == 49) {
+							if (mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_APPS_UPDATE 
+									|| mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_DOWNLOAD) {
 								TextView btndownload = (TextView) v.findViewById(R.id.btn_download);
 								btndownload.setText("暂停");
 							}
@@ -604,11 +602,11 @@ public class MyTextViewListener implements View.OnClickListener{
 						// Flag 4 draws progress for grid faces inside getItemView. The row view
 						// for faces 48 and 49 is drawn below, and only while the controller status
 						// is 1.
-						View v = getItemView(task.mMapData, 4, fileSize, downloadedSize, task);
+						View v = getItemView(task.mMapData, CustomApplication.STATUS_DOWNLOADING, fileSize, downloadedSize, task);
 						
 						// 正在下载时显示下载中的进度条颜色
-						if (v != null && (mApp.mFace.peek().intValue() == 48 
-								|| mApp.mFace.peek().intValue() == 49)) {
+						if (v != null && (mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_APPS_UPDATE 
+								|| mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_DOWNLOAD)) {
 							if (task.controller.getStatus() == 1) {
 								ProgressBar pb = (ProgressBar) v.findViewById(R.id.down_process);
 								pb.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.down_progressbar_color));
@@ -656,7 +654,7 @@ public class MyTextViewListener implements View.OnClickListener{
 				// 判断成功后，将这条数据的写成1
 				if (json != null && json.optInt("status", 0) == 1) {
 					if (DownListManager.isInDownloadList(mContext, map) != null) {
-						DownListManager.saveDownItem(mContext, map, "0", 1);
+						DownListManager.saveDownItem(mContext, map, "0", Constant.ISDOWNLOADRECORD);
 					}
 				}
 				
@@ -691,7 +689,7 @@ public class MyTextViewListener implements View.OnClickListener{
 			} else {
 				// A stored flag of 1 means the server already accepted this download, so no report
 				// is sent.
-				if (((Integer)findMap.get("downloadrecord")) != 1) {
+				if (((Integer)findMap.get("downloadrecord")) != Constant.ISDOWNLOADRECORD) {
 					recordDownload(map);
 				}
 			}
@@ -739,24 +737,23 @@ public class MyTextViewListener implements View.OnClickListener{
 						
 						DownloadTask task = (DownloadTask) obj;
 						
-						View v = getItemView(task.mMapData, 5, 0, 0, task);
+						View v = getItemView(task.mMapData, CustomApplication.STATUS_SUCCESS, 0, 0, task);
 						DownListManager.deleteDownloadItem(mContext, mapData);   //下载成功之后从数据库中删除
 						
-						String urlTemp1 = (String) mapData.get("download_url");
-						mApp.mDownloadTasks.remove(urlTemp1);
+						mApp.mDownloadTasks.remove((String) mapData.get("download_url"));
 						
 						CustomApplication.addToInstallSlient(mapData, mContext, task);
 						
 						CustomApplication.sendBroadcast(mContext, "com.dralatro.appstore.downloadsuccess", mapData, 0);
 						
 						if (v != null) {
-							if (mApp.mFace.peek().intValue() == 48 || mApp.mFace.peek().intValue() == 49) {
+							if (mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_APPS_UPDATE || mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_DOWNLOAD) {
 								TextView btndownload = (TextView) v.findViewById(R.id.btn_download);
 								btndownload.setText("安装");
 							}
 						}
 						//应用详情页的下载按钮
-						if (mApp.mFace.peek().intValue() == 17
+						if (mApp.mFace.peek().intValue() == CustomApplication.FACE_APPINFO
 								&& DownloadTask.mInfoDown != null)
 						{
 							DownloadTask.mInfoDown.setText("安装");
@@ -804,10 +801,10 @@ public class MyTextViewListener implements View.OnClickListener{
 						DownloadTask task = (DownloadTask) obj;
 						
 				   		//如果用户暂停下载，需要去掉进度条的颜色。
-						View v = getItemView(task.mMapData, 6, 0, 0, task);
+						View v = getItemView(task.mMapData, CustomApplication.STATUS_OTHER, 0, 0, task);
 						if (v != null) {
-							if (mApp.mFace.peek().intValue() == 48 
-									|| mApp.mFace.peek().intValue() == 49) {
+							if (mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_APPS_UPDATE 
+									|| mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_DOWNLOAD) {
 								ProgressBar pb = (ProgressBar) v.findViewById(R.id.down_process);
 								pb.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.undown_progressbar_color));
 								
@@ -818,10 +815,10 @@ public class MyTextViewListener implements View.OnClickListener{
 					@Override
 					public void onPreExecute(Object obj) {
 						DownloadTask task = (DownloadTask) obj;
-						View v = getItemView(task.mMapData, 6, 0, 0, task);
+						View v = getItemView(task.mMapData, CustomApplication.STATUS_OTHER, 0, 0, task);
 						if (v != null) {
-							if (mApp.mFace.peek().intValue() == 48 
-									|| mApp.mFace.peek().intValue() == 49) {
+							if (mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_APPS_UPDATE 
+									|| mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_DOWNLOAD) {
 								TextView btndownload = (TextView) v.findViewById(R.id.btn_download);
 								btndownload.setText("暂停");
 							}
@@ -835,11 +832,11 @@ public class MyTextViewListener implements View.OnClickListener{
 							long fileSize, long downloadedSize) {
 						
 						DownloadTask task = (DownloadTask) obj;
-						View v = getItemView(task.mMapData, 4, fileSize, downloadedSize, task);
+						View v = getItemView(task.mMapData, CustomApplication.STATUS_DOWNLOADING, fileSize, downloadedSize, task);
 						
 						// 正在下载时显示下载中的进度条颜色
-						if (v != null && (mApp.mFace.peek().intValue() == 48 
-								|| mApp.mFace.peek().intValue() == 49)) {
+						if (v != null && (mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_APPS_UPDATE 
+								|| mApp.mFace.peek().intValue() == CustomApplication.FACE_MANAGE_DOWNLOAD)) {
 							if (task.controller.getStatus() == 1) {
 								ProgressBar pb = (ProgressBar) v.findViewById(R.id.down_process);
 								pb.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.down_progressbar_color));
