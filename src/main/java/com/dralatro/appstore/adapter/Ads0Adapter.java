@@ -49,8 +49,8 @@ public class Ads0Adapter extends PagerAdapter implements View.OnClickListener{
 	
 	@Override
 	public void destroyItem(View container, int position, Object object) {
-		View review = (View) object;
-		((ViewPager) container).removeView(review);
+		View page = (View) object;
+		((ViewPager) container).removeView(page);
 	}
 
 	@Override
@@ -61,8 +61,8 @@ public class Ads0Adapter extends PagerAdapter implements View.OnClickListener{
 
     @Override  
     public Object instantiateItem(ViewGroup container, int position) {
-    	View pager = mActivity.getLayoutInflater().inflate(R.layout.adapter_ads0, null);
-		NetworkImageView ad = (NetworkImageView) pager.findViewById(R.id.ad);
+    	View page = mActivity.getLayoutInflater().inflate(R.layout.adapter_ads0, null);
+		NetworkImageView ad = (NetworkImageView) page.findViewById(R.id.ad);
         String path = (String) mAdsList.get(position).get("image");
         // With no application instance the image stays unloaded, but the click still works.
         if(mApp != null)
@@ -70,8 +70,8 @@ public class Ads0Adapter extends PagerAdapter implements View.OnClickListener{
         // The link rides on the view's tag so onClick can read it back.
         ad.setTag(mAdsList.get(position).get("link"));
         ad.setOnClickListener(this);
-        container.addView(pager);
-        return pager;
+        container.addView(page);
+        return page;
     }
 
 	@Override

@@ -40,7 +40,7 @@ public class ApkManageAdapter extends BaseAdapter implements View.OnClickListene
 	/**
 	 * Time of the last accepted install click, used by the fast-click guard.
 	 */
-	private long mCurrentTime = 0; 
+	private long mLastClickTime = 0; 
 	
 	public ApkManageAdapter(Context context, ArrayList<Map<String, Object>> localApkList){
 		mContext = context;
@@ -161,9 +161,9 @@ public class ApkManageAdapter extends BaseAdapter implements View.OnClickListene
 			// Clicks within 1000 ms of the last accepted one are dropped. After an accepted click
 			// at 5000, one at 5800 is ignored and one at 6000 goes through. abs also catches a
 			// clock set backwards.
-			if (Math.abs(System.currentTimeMillis() - mCurrentTime) < VALIDTIME)
+			if (Math.abs(System.currentTimeMillis() - mLastClickTime) < VALIDTIME)
 				break;
-			mCurrentTime = System.currentTimeMillis();
+			mLastClickTime = System.currentTimeMillis();
 
 			String filePath = (String) v.getTag(R.id.filepath);
 			// The stored map must really be a HashMap, or this cast throws.

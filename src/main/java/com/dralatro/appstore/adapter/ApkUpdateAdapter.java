@@ -26,6 +26,7 @@ import com.dralatro.appstore.fragment.manage.AppDownloadFragment;
 import com.dralatro.appstore.http.DownloadTask;
 import com.dralatro.appstore.http.UrlConnect;
 import com.dralatro.appstore.provider.DownListManager;
+import com.dralatro.appstore.utils.Constant;
 import com.dralatro.appstore.utils.MyTextViewListener;
 import com.dralatro.appstore.utils.SaveAndReadSettings;
 
@@ -129,7 +130,7 @@ public class ApkUpdateAdapter extends BaseAdapter implements View.OnClickListene
         // 设置按钮文本和处理事件
         setBtnStatus(convetView, viewHolder.btnDownload, task, map);
         // 按钮
-        MyTextViewListener btnListener = new MyTextViewListener(convetView, viewHolder.btnDownload, map, mContext, position, 0);
+        MyTextViewListener btnListener = new MyTextViewListener(convetView, viewHolder.btnDownload, map, mContext, position, CustomApplication.TEXTTYPECHINESE);
         viewHolder.btnDownload.setOnClickListener(btnListener);
 
         // The position tag is what onClick reads back to tell the fragment which row was tapped.
@@ -191,20 +192,20 @@ public class ApkUpdateAdapter extends BaseAdapter implements View.OnClickListene
         TextView s = (TextView) convetView.findViewById(R.id.app_info);
         s.setVisibility(View.GONE);
         s = (TextView) convetView.findViewById(R.id.app_status);
-        // Status codes here are local to this adapter: 4 downloading, 1 waiting, 2 waiting for
-        // Wi-Fi, anything else paused. setBtnStatus picks them from the controller state.
-        if(status == 4) {
+        // Any other status is shown as paused. setBtnStatus picks the status from the controller
+        // state.
+        if(status == CustomApplication.STATUS_DOWNLOADING) {
            s.setText("0KB/s");
-        }else if(status == 1) {
+        }else if(status == CustomApplication.STATUS_WAITTING) {
             s.setText(R.string.waitting);
-        }else if (status == 2) {
+        }else if (status == CustomApplication.STATUS_WAITTING_WIFI) {
             s.setText(R.string.wait_wifi2);
         }else {
             s.setText(R.string.status_pause);
         }
         DecimalFormat df = new DecimalFormat("0.00");
         String downloadSize;
-        if(status == 4) {
+        if(status == CustomApplication.STATUS_DOWNLOADING) {
             // Bytes are shown as megabytes with two decimals, e.g. 5242880 bytes gives "5.00". A
             // value that rounds to "0.00" is shown as plain "0".
             downloadSize = df.format((float) task.downloadedSize / 1024 / 1024);
@@ -289,9 +290,9 @@ public class ApkUpdateAdapter extends BaseAdapter implements View.OnClickListene
         if (mApp.mFace.size() == 0) {
             return;
         }
-        // Top of mFace equal to 9 marks the downloading screen. Every other screen first checks
-        // install state and local files before looking at the task.
-        if (mApp.mFace.peek() != 9) {
+        // Every screen but the downloading one first checks install state and local files before
+        // looking at the task.
+        if (mApp.mFace.peek() != CustomApplication.FACE_DOWNLOADLIST) {
             if (mApkInfos == null) {
                 mApkInfos = APKInfos.getInstance();
             }
@@ -335,8 +336,8 @@ public class ApkUpdateAdapter extends BaseAdapter implements View.OnClickListene
                     return;
                 }
                 // 文件存在
-                File temFile = new File(CustomApplication.getLocalFileByUrl(mContext, (String) map.get("download_url"), "V"+(int)map.get("version_code")));
-                if (temFile.exists()) {
+                File apkFile = new File(CustomApplication.getLocalFileByUrl(mContext, (String) map.get("download_url"), "V"+(int)map.get("version_code")));
+                if (apkFile.exists()) {
                     btn.setText("安装");
                 } else {
                     btn.setText("下载");
@@ -356,31 +357,30 @@ public class ApkUpdateAdapter extends BaseAdapter implements View.OnClickListene
         switch (task.controller.getStatus()) {
         case 0:// 在等待中...
             int status = -1;
-            // whichNetworkAvailable 0 is treated as no network and 2 as mobile data. On mobile the
-            // task waits for Wi-Fi unless it was allowed to use mobile data.
-            if(CustomApplication.whichNetworkAvailable(mContext) == 0) {
+            // On mobile the task waits for Wi-Fi unless it was allowed to use mobile data.
+            if(CustomApplication.whichNetworkAvailable(mContext) == CustomApplication.NETWORK_NULL) {
                 btn.setText(R.string.wait_wifi1);
-                status = 2;
-            }else if(CustomApplication.whichNetworkAvailable(mContext) == 2) {
+                status = CustomApplication.STATUS_WAITTING_WIFI;
+            }else if(CustomApplication.whichNetworkAvailable(mContext) == CustomApplication.NETWORK_MOBILE) {
                 if(task != null && task.controller != null && task.controller.mCanDownloadByMobile) {
                     btn.setText(R.string.waitting);
-                    status = 1;
+                    status = CustomApplication.STATUS_WAITTING;
                 }else {
                     btn.setText(R.string.wait_wifi1);
-                    status = 2;
+                    status = CustomApplication.STATUS_WAITTING_WIFI;
                 }
             }else {
                 btn.setText(R.string.waitting);
-                status = 1;
+                status = CustomApplication.STATUS_WAITTING;
             }
             setItemDownView(convetView, task, status);
             break;
         case 1:// 在下载中...
             btn.setText("暂停");
-            setItemDownView(convetView, task, 4);
+            setItemDownView(convetView, task, CustomApplication.STATUS_DOWNLOADING);
             break;
         case 2:// 暂停....
-            setItemDownView(convetView, task, 3);
+            setItemDownView(convetView, task, CustomApplication.STATUS_PAUSE);
             btn.setText("继续");
             break;
         case 3:// 安装
@@ -414,11 +414,11 @@ public class ApkUpdateAdapter extends BaseAdapter implements View.OnClickListene
         if (lastVisiblePos >= arraylist.size()) {
             return null;
         }
-        String test_download_url = (String) map.get("download_url");
+        String downloadUrl = (String) map.get("download_url");
         // Rows are matched by download_url, the same key used for mDownloadTasks. getChildAt is
         // offset by the first visible position because the ListView only keeps visible children.
         for (int i = firstVisiblePos; i <= lastVisiblePos; i++) {
-            if (test_download_url.equals((String) arraylist.get(i).get("download_url"))) {
+            if (downloadUrl.equals((String) arraylist.get(i).get("download_url"))) {
                 return lv.getChildAt(i - firstVisiblePos);
             }
         }
@@ -448,7 +448,7 @@ public class ApkUpdateAdapter extends BaseAdapter implements View.OnClickListene
                         if (DownListManager.isInDownloadList(mContext, map) != null) {
                             // After the server accepts, a saved download-list entry is updated so
                             // record() sees it as reported after restarts.
-                            DownListManager.saveDownItem(mContext, map, "0", 1);
+                            DownListManager.saveDownItem(mContext, map, "0", Constant.ISDOWNLOADRECORD);
                         }
                     }
                 }
@@ -481,7 +481,7 @@ public class ApkUpdateAdapter extends BaseAdapter implements View.OnClickListene
             }else {
                 // The persisted entry's "downloadrecord" must be an Integer, where 1 means already
                 // reported. A null value throws.
-                if ((int)item.get("downloadrecord") != 1) {
+                if ((int)item.get("downloadrecord") != Constant.ISDOWNLOADRECORD) {
                     recordDownload(map);
                 }
             }
@@ -489,11 +489,11 @@ public class ApkUpdateAdapter extends BaseAdapter implements View.OnClickListene
     }
     
     public void startToDownload(DownloadTask task, final HashMap<String, Object> mapData, final boolean canDownloadByMobile) {
-        File temFile = new File(CustomApplication.getLocalFileByUrl(mContext, (String) mapData.get("download_url"), "V" + (int) mapData.get("version_code")));
+        File apkFile = new File(CustomApplication.getLocalFileByUrl(mContext, (String) mapData.get("download_url"), "V" + (int) mapData.get("version_code")));
         // A task is not started when the version is already installed or the finished file exists.
         // Its entry is dropped from mDownloadTasks so the row falls back to install or installed
         // state.
-        if(CustomApplication.isApkInstalled(mContext, (String) mapData.get("pkg_name"), (int) mapData.get("version_code")) || temFile.exists()){
+        if(CustomApplication.isApkInstalled(mContext, (String) mapData.get("pkg_name"), (int) mapData.get("version_code")) || apkFile.exists()){
             mApp.mDownloadTasks.remove((String) mapData.get("download_url"));
             return;
         }
@@ -535,8 +535,7 @@ public class ApkUpdateAdapter extends BaseAdapter implements View.OnClickListene
                     }
                     // 从下载列表中删除
                     DownListManager.deleteDownloadItem(mContext, mapData);
-                    String url = (String) mapData.get("download_url");
-                    mApp.mDownloadTasks.remove(url);
+                    mApp.mDownloadTasks.remove((String) mapData.get("download_url"));
                     CustomApplication.addToInstallSlient(mapData, mContext, task);
                     CustomApplication.sendBroadcast(mContext, "com.dralatro.appstore.downloadsuccess",mapData,0);
                     // 自定义的通知栏

@@ -90,11 +90,11 @@ public class AppSarchAdapter extends BaseAdapter implements View.OnClickListener
 			viewHolder.searchItems[i].mAppIcon.setImageUrl((String) mSearchApkList.get(position
 					* ITEMNUMBER + i).get("icon"), mApp.mImageLoader, R.drawable.def_icon);
 
-			int scoreIndex = (Integer) mSearchApkList.get(position * ITEMNUMBER
+			int score = (Integer) mSearchApkList.get(position * ITEMNUMBER
 					+ i).get("score");
 			// 给评分星级赋值
 			viewHolder.searchItems[i].mStars.setBackgroundResource(Constant.SCORELEVEL[Constant
-					.getScoreLevel(scoreIndex)]);
+					.getScoreLevel(score)]);
 			// 设置应用的分类和大小信息
 			viewHolder.searchItems[i].mAppInfo.setText(
 					(String) mSearchApkList.get(position * ITEMNUMBER + i).get("cat_name")
@@ -112,11 +112,11 @@ public class AppSarchAdapter extends BaseAdapter implements View.OnClickListener
 			// 给下载按钮赋予不同的状态和点击事件
 			CustomApplication.setDownloadButtonStatus(
 					viewHolder.searchItems[i].appDownView, task, map, mContext,
-					1, convertView);
+					CustomApplication.TEXTTYPEPERCENT, convertView);
 			// 给下载按钮添加监听
 			MyTextViewListener myTextViewListener = new MyTextViewListener(
 					convertView, viewHolder.searchItems[i].appDownView, map,
-					mContext, position, 1);
+					mContext, position, CustomApplication.TEXTTYPEPERCENT);
 			viewHolder.searchItems[i].appDownView
 					.setOnClickListener(myTextViewListener);
 		}

@@ -30,7 +30,7 @@ public class AppUninstallAdapter extends BaseAdapter implements
 	 * starts one uninstall.
 	 */
 	private final long VALIDTIME = 1000;
-	private long mCurrentTime = 0;
+	private long mLastClickTime = 0;
 
 	public AppUninstallAdapter(Context context,
 			ArrayList<Map<String, Object>> uninstallList) {
@@ -110,13 +110,13 @@ public class AppUninstallAdapter extends BaseAdapter implements
 
 	public void onClick(View v) {
 		// Math.abs also lets clicks through if the clock moves backwards past the window.
-		if(Math.abs(System.currentTimeMillis()-mCurrentTime)<VALIDTIME){
+		if(Math.abs(System.currentTimeMillis()-mLastClickTime)<VALIDTIME){
 			return;
 		}
 		
 		if(null!=mContext) {
 			// The time is recorded only when an uninstall actually starts.
-			mCurrentTime = System.currentTimeMillis();
+			mLastClickTime = System.currentTimeMillis();
 			String packageName = v.getTag(R.id.packagename).toString();
 			CustomApplication.uninstallApk(packageName, (Activity)mContext); 
 		}

@@ -14,6 +14,7 @@ import com.duowan.mobile.netroid.image.NetworkImageView;
 import com.dralatro.appstore.CustomApplication;
 import com.dralatro.appstore.MainActivity;
 import com.dralatro.appstore.R;
+import com.dralatro.appstore.SecondPageActivity;
 import com.dralatro.appstore.http.DownloadTask;
 import com.dralatro.appstore.utils.MyTextViewListener;
 import com.dralatro.appstore.view.AppItem;
@@ -75,7 +76,7 @@ public class FirstPageListAdapter extends BaseAdapter implements OnClickListener
     private final int ADS1NAMEIDS[] = {R.id.style2_item1_name, R.id.style2_item2_name, R.id.style2_item3_name};
     /**
      * Row layout by position: 0-1 style1 grid, 2 ads, 3-4 style3 list, 5 the two-part style4
-     * block. onClick compares "more" tags against these same numbers as literals.
+     * block. onClick compares "more" tags against them.
      */
     private final int STYLE1POSITION1 = 0;
     private final int STYLE1POSITION2 = 1;
@@ -203,10 +204,10 @@ public class FirstPageListAdapter extends BaseAdapter implements OnClickListener
                         // Download tasks are looked up by the entry's download_url. A null task is
                         // passed on when no download exists for that app.
                         DownloadTask task = mApp.mDownloadTasks.get(map.get("download_url"));
-                        CustomApplication.setDownloadButtonStatus(holder.style1Items[i].appDownView, task, map, mContext, 1, convertView);
+                        CustomApplication.setDownloadButtonStatus(holder.style1Items[i].appDownView, task, map, mContext, CustomApplication.TEXTTYPEPERCENT, convertView);
                         // A new listener is created on every bind, so the download button always
                         // acts on the entry now shown in that slot.
-                        MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, holder.style1Items[i].appDownView, map, mContext, position, 1);
+                        MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, holder.style1Items[i].appDownView, map, mContext, position, CustomApplication.TEXTTYPEPERCENT);
                         holder.style1Items[i].appDownView.setOnClickListener(myTextViewListener);
                     }
                 }
@@ -219,8 +220,8 @@ public class FirstPageListAdapter extends BaseAdapter implements OnClickListener
                         holder.style1Items[i].appTypeView.setText((String)mBBYYList.get(i).get("cat_name"));
                         HashMap<String,Object> map = (HashMap<String, Object>) mBBYYList.get(i);
                         DownloadTask task = mApp.mDownloadTasks.get(map.get("download_url"));
-                        CustomApplication.setDownloadButtonStatus(holder.style1Items[i].appDownView, task, map, mContext, 1, convertView);
-                        MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, holder.style1Items[i].appDownView, map, mContext, position, 1);
+                        CustomApplication.setDownloadButtonStatus(holder.style1Items[i].appDownView, task, map, mContext, CustomApplication.TEXTTYPEPERCENT, convertView);
+                        MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, holder.style1Items[i].appDownView, map, mContext, position, CustomApplication.TEXTTYPEPERCENT);
                         holder.style1Items[i].appDownView.setOnClickListener(myTextViewListener);
                     }
                 }
@@ -272,8 +273,8 @@ public class FirstPageListAdapter extends BaseAdapter implements OnClickListener
                         holder.style3Items[i].appTypeView.setText((String)mRMXZList.get(i).get("cat_name"));
                         HashMap<String,Object> map = (HashMap<String, Object>) mRMXZList.get(i);
                         DownloadTask task = mApp.mDownloadTasks.get(map.get("download_url"));
-                        CustomApplication.setDownloadButtonStatus(holder.style3Items[i].appDownView, task, map, mContext, 1, convertView);
-                        MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, holder.style3Items[i].appDownView, map, mContext, position, 1);
+                        CustomApplication.setDownloadButtonStatus(holder.style3Items[i].appDownView, task, map, mContext, CustomApplication.TEXTTYPEPERCENT, convertView);
+                        MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, holder.style3Items[i].appDownView, map, mContext, position, CustomApplication.TEXTTYPEPERCENT);
                         holder.style3Items[i].appDownView.setOnClickListener(myTextViewListener);
                     }
                 }
@@ -287,8 +288,8 @@ public class FirstPageListAdapter extends BaseAdapter implements OnClickListener
                         holder.style3Items[i].appTypeView.setText((String)mRMYYList.get(i).get("cat_name"));
                         HashMap<String,Object> map = (HashMap<String, Object>) mRMYYList.get(i);
                         DownloadTask task = mApp.mDownloadTasks.get(map.get("download_url"));
-                        CustomApplication.setDownloadButtonStatus(holder.style3Items[i].appDownView, task, map, mContext, 1, convertView);
-                        MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, holder.style3Items[i].appDownView, map, mContext, position, 1);
+                        CustomApplication.setDownloadButtonStatus(holder.style3Items[i].appDownView, task, map, mContext, CustomApplication.TEXTTYPEPERCENT, convertView);
+                        MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, holder.style3Items[i].appDownView, map, mContext, position, CustomApplication.TEXTTYPEPERCENT);
                         holder.style3Items[i].appDownView.setOnClickListener(myTextViewListener);
                     }
                 }
@@ -312,8 +313,8 @@ public class FirstPageListAdapter extends BaseAdapter implements OnClickListener
                         holder.style4Part1Items[i].appTypeView.setText((String)mZXYYList.get(i).get("cat_name"));
                         HashMap<String,Object> map = (HashMap<String, Object>) mZXYYList.get(i);
                         DownloadTask task = mApp.mDownloadTasks.get(map.get("download_url"));
-                        CustomApplication.setDownloadButtonStatus(holder.style4Part1Items[i].appDownView, task, map, mContext, 1, convertView);
-                        MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, holder.style4Part1Items[i].appDownView, map, mContext, position, 1);
+                        CustomApplication.setDownloadButtonStatus(holder.style4Part1Items[i].appDownView, task, map, mContext, CustomApplication.TEXTTYPEPERCENT, convertView);
+                        MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, holder.style4Part1Items[i].appDownView, map, mContext, position, CustomApplication.TEXTTYPEPERCENT);
                         holder.style4Part1Items[i].appDownView.setOnClickListener(myTextViewListener);
                     }
                 }
@@ -327,8 +328,8 @@ public class FirstPageListAdapter extends BaseAdapter implements OnClickListener
                         holder.style4Part2Items[i].appTypeView.setText((String)mZXYXList.get(i).get("cat_name"));
                         HashMap<String,Object> map = (HashMap<String, Object>) mZXYXList.get(i);
                         DownloadTask task = mApp.mDownloadTasks.get(map.get("download_url"));
-                        CustomApplication.setDownloadButtonStatus(holder.style4Part2Items[i].appDownView, task, map, mContext, 1, convertView);
-                        MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, holder.style4Part2Items[i].appDownView, map, mContext, position, 1);
+                        CustomApplication.setDownloadButtonStatus(holder.style4Part2Items[i].appDownView, task, map, mContext, CustomApplication.TEXTTYPEPERCENT, convertView);
+                        MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, holder.style4Part2Items[i].appDownView, map, mContext, position, CustomApplication.TEXTTYPEPERCENT);
                         holder.style4Part2Items[i].appDownView.setOnClickListener(myTextViewListener);
                     }
                 }
@@ -372,10 +373,10 @@ public class FirstPageListAdapter extends BaseAdapter implements OnClickListener
         case R.id.style1_type_more:
             // The tag is the row position set in getView: 0 for the JPTJ row and 1 for the BBYY
             // row.
-            if((Integer)v.getTag() == 0){
-                mActivity.goToSecondPage(4, 0, 2);
-            }else if((Integer)v.getTag() == 1){
-                mActivity.goToSecondPage(5, 0, 8);
+            if((Integer)v.getTag() == STYLE1POSITION1){
+                mActivity.goToSecondPage(SecondPageActivity.PAGE_MORE_JPTJ, 0, 2);
+            }else if((Integer)v.getTag() == STYLE1POSITION2){
+                mActivity.goToSecondPage(SecondPageActivity.PAGE_MORE_BBYY, 0, 8);
             }
             break;
 
@@ -420,10 +421,10 @@ public class FirstPageListAdapter extends BaseAdapter implements OnClickListener
             break;
         case R.id.style3_type_more:
             // Row 3 passes -1 as the last argument, unlike the other "more" targets.
-            if((Integer)v.getTag() == 3){
-                mActivity.goToSecondPage(6, 0, -1);
-            }else if((Integer)v.getTag() == 4){
-                mActivity.goToSecondPage(7, 0, 4);
+            if((Integer)v.getTag() == STYLE3POSITION1){
+                mActivity.goToSecondPage(SecondPageActivity.PAGE_MORE_RMXZ, 0, -1);
+            }else if((Integer)v.getTag() == STYLE3POSITION2){
+                mActivity.goToSecondPage(SecondPageActivity.PAGE_MORE_RMYY, 0, 4);
             }
             break;
         case R.id.style3_item1:
@@ -444,8 +445,8 @@ public class FirstPageListAdapter extends BaseAdapter implements OnClickListener
             System.out.println(PRINTTAG + "style3_item__map = " + map);
             break;
         case R.id.style4_part1_type_more:
-            if((Integer)v.getTag() == 5){
-                mActivity.goToSecondPage(9, 22, 1);
+            if((Integer)v.getTag() == STYLE4POSITION1){
+                mActivity.goToSecondPage(SecondPageActivity.PAGE_MORE_ZXYY, 22, 1);
             }
             break;
         case R.id.style4_part1_item1:
@@ -465,8 +466,8 @@ public class FirstPageListAdapter extends BaseAdapter implements OnClickListener
             System.out.println(PRINTTAG + "style4_part1_item__map = " + map);
             break;
         case R.id.style4_part2_type_more:
-            if((Integer)v.getTag() == 5){
-                mActivity.goToSecondPage(10, 2, 1);
+            if((Integer)v.getTag() == STYLE4POSITION1){
+                mActivity.goToSecondPage(SecondPageActivity.PAGE_MORE_ZXYX, 2, 1);
             }
             break;
         case R.id.style4_part2_item1:

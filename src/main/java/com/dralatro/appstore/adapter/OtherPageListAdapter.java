@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dralatro.appstore.CustomApplication;
 import com.dralatro.appstore.MainActivity;
 import com.dralatro.appstore.R;
+import com.dralatro.appstore.SecondPageActivity;
 import com.dralatro.appstore.http.DownloadTask;
 import com.dralatro.appstore.utils.MyTextViewListener;
 import com.dralatro.appstore.view.AppItem;
@@ -108,8 +109,8 @@ public class OtherPageListAdapter extends BaseAdapter implements View.OnClickLis
 					// Tasks are looked up by download URL, so the button shows the current
 					// download state of this app.
 					DownloadTask task = mApp.mDownloadTasks.get(map.get("download_url"));
-					CustomApplication.setDownloadButtonStatus(viewHolder.appItems[i].appDownView, task, map, mContext, 1, convertView);
-					MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, viewHolder.appItems[i].appDownView, map, mContext, position, 1);
+					CustomApplication.setDownloadButtonStatus(viewHolder.appItems[i].appDownView, task, map, mContext, CustomApplication.TEXTTYPEPERCENT, convertView);
+					MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, viewHolder.appItems[i].appDownView, map, mContext, position, CustomApplication.TEXTTYPEPERCENT);
 					viewHolder.appItems[i].appDownView.setOnClickListener(myTextViewListener);
 				}
 			}
@@ -124,8 +125,8 @@ public class OtherPageListAdapter extends BaseAdapter implements View.OnClickLis
 					/*Set Text View's listener*/
 					HashMap<String,Object> map = (HashMap<String, Object>) mSecondItemList.get(j);
 					DownloadTask task = mApp.mDownloadTasks.get(map.get("download_url"));
-					CustomApplication.setDownloadButtonStatus(viewHolder.appItems[j].appDownView, task, map, mContext, 1, convertView);
-					MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, viewHolder.appItems[j].appDownView, map, mContext, position, 1);
+					CustomApplication.setDownloadButtonStatus(viewHolder.appItems[j].appDownView, task, map, mContext, CustomApplication.TEXTTYPEPERCENT, convertView);
+					MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, viewHolder.appItems[j].appDownView, map, mContext, position, CustomApplication.TEXTTYPEPERCENT);
 					viewHolder.appItems[j].appDownView.setOnClickListener(myTextViewListener);
 				}
 			}
@@ -153,26 +154,26 @@ public class OtherPageListAdapter extends BaseAdapter implements View.OnClickLis
 			if (mCurPage == LEARNINGPAGE) {
 				if ((Integer)v.getTag() == 0) {
 					/*=========learning: first typepage, goods recommend=============*/
-					mActivity.goToSecondPage(4, 22, 2);
+					mActivity.goToSecondPage(SecondPageActivity.PAGE_MORE_JPTJ, 22, 2);
 				} else {
 					/*========learning: first typepage, must install app=================*/
-					mActivity.goToSecondPage(5, 22, 8);
+					mActivity.goToSecondPage(SecondPageActivity.PAGE_MORE_BBYY, 22, 8);
 				}
 			} else if (mCurPage == APPSTOREPAGE) {
 				if ((Integer)v.getTag() == 0) {
 					/*=========appStore: first typepage, goods recommend=============*/
-					mActivity.goToSecondPage(4, 1, 2);
+					mActivity.goToSecondPage(SecondPageActivity.PAGE_MORE_JPTJ, 1, 2);
 				} else {
 					/*========appStore: first typepage, must install app================*/
-					mActivity.goToSecondPage(5, 1, 8);
+					mActivity.goToSecondPage(SecondPageActivity.PAGE_MORE_BBYY, 1, 8);
 				}
 			} else {
 				if ((Integer)v.getTag() == 0) {
 					/*=========game center: first typepage, newest learning=============*/
-					mActivity.goToSecondPage(10, 2, 1);
+					mActivity.goToSecondPage(SecondPageActivity.PAGE_MORE_ZXYX, 2, 1);
 				} else {
 					/*========game center: first typepage, hot apps================*/
-					mActivity.goToSecondPage(7, 2, 4);
+					mActivity.goToSecondPage(SecondPageActivity.PAGE_MORE_RMYY, 2, 4);
 				}
 			}
 			break;
@@ -191,15 +192,15 @@ public class OtherPageListAdapter extends BaseAdapter implements View.OnClickLis
 			HashMap<String, Object> map = null;
 			// These tags are set in getView; a slot beyond the list size gives a null map, so the
 			// tap is ignored.
-			int vp = (Integer) v.getTag(R.id.position);
-			int item = (Integer) v.getTag(R.id.index);
-			if (vp == 0) {
-				if(item < mFirstItemList.size()){
-					map = (HashMap<String, Object>) mFirstItemList.get(item);
+			int position = (Integer) v.getTag(R.id.position);
+			int index = (Integer) v.getTag(R.id.index);
+			if (position == 0) {
+				if(index < mFirstItemList.size()){
+					map = (HashMap<String, Object>) mFirstItemList.get(index);
 				}
 			} else {
-				if(item < mSecondItemList.size()){
-					map = (HashMap<String, Object>) mSecondItemList.get(item);
+				if(index < mSecondItemList.size()){
+					map = (HashMap<String, Object>) mSecondItemList.get(index);
 				}
 			}
 			if (null != map) {

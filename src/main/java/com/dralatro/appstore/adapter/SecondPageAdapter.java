@@ -51,7 +51,7 @@ public class SecondPageAdapter extends BaseAdapter implements View.OnClickListen
 		
 		// Each row shows six apps, so the count rounds up: 13 apps give 2 full rows plus 1, that
 		// is 3 rows.
-		return allSize / 6 + (allSize % 6 ==0 ? 0 : 1);
+		return allSize / ITEMNUMBER + (allSize % ITEMNUMBER ==0 ? 0 : 1);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class SecondPageAdapter extends BaseAdapter implements View.OnClickListen
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 		if (convertView == null) {
 			convertView = ((Activity) mContext).getLayoutInflater().inflate(
@@ -85,7 +85,7 @@ public class SecondPageAdapter extends BaseAdapter implements View.OnClickListen
 		if (mAppsList.size() > 0) {
 			for (int i = 0; i < APPITEMIDS.length; i++) {
 				// Slot i of row p shows list entry p*6+i; slot 4 of row 2 shows entry 16.
-				if (mAppsList.size() > position*6+i) {
+				if (mAppsList.size() > position*ITEMNUMBER+i) {
 					viewHolder.appItems[i].appIcon.setVisibility(View.VISIBLE);
 					viewHolder.appItems[i].appIcon.setImageUrl((String) mAppsList.get(position * ITEMNUMBER + i).get("icon"),mApp.mImageLoader, R.drawable.def_icon);
 					viewHolder.appItems[i].appNameView.setVisibility(View.VISIBLE);
@@ -96,10 +96,10 @@ public class SecondPageAdapter extends BaseAdapter implements View.OnClickListen
 					viewHolder.appItems[i].setEnabled(true);
 					viewHolder.appItems[i].border.setEnabled(true);
 					/*Set Text View's listener*/
-					HashMap<String,Object> map = (HashMap<String, Object>) mAppsList.get(position*6+i);
+					HashMap<String,Object> map = (HashMap<String, Object>) mAppsList.get(position*ITEMNUMBER+i);
 					DownloadTask task = mApp.mDownloadTasks.get(map.get("download_url"));
-					CustomApplication.setDownloadButtonStatus(viewHolder.appItems[i].appDownView, task, map, mContext, 1, convertView);
-					MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, viewHolder.appItems[i].appDownView, map, mContext, position, 1);
+					CustomApplication.setDownloadButtonStatus(viewHolder.appItems[i].appDownView, task, map, mContext, CustomApplication.TEXTTYPEPERCENT, convertView);
+					MyTextViewListener myTextViewListener = new MyTextViewListener(convertView, viewHolder.appItems[i].appDownView, map, mContext, position, CustomApplication.TEXTTYPEPERCENT);
 					viewHolder.appItems[i].appDownView.setOnClickListener(myTextViewListener);
 				} else {
 					viewHolder.appItems[i].appIcon.setVisibility(View.GONE);
@@ -128,11 +128,11 @@ public class SecondPageAdapter extends BaseAdapter implements View.OnClickListen
 		case R.id.item5:
 		case R.id.item6:
 			HashMap<String, Object> map = null;
-			int vp = (Integer) v.getTag(R.id.position);
-			int item = (Integer) v.getTag(R.id.index);
+			int position = (Integer) v.getTag(R.id.position);
+			int index = (Integer) v.getTag(R.id.index);
 			// The same p*6+i mapping as getView; the bound check skips taps on empty slots.
-			if(vp*ITEMNUMBER+item < mAppsList.size()){
-				map = (HashMap<String, Object>) mAppsList.get(vp*ITEMNUMBER+item);
+			if(position*ITEMNUMBER+index < mAppsList.size()){
+				map = (HashMap<String, Object>) mAppsList.get(position*ITEMNUMBER+index);
 			}
 			if(null != map){
 				/*Face in the app info page*/

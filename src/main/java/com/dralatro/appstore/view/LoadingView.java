@@ -29,8 +29,7 @@ public class LoadingView {
 				Log.i(TAG, "AA getAnimation ");
 				Animation operatingAnim = AnimationUtils.loadAnimation(context,
 						R.anim.rolate);
-				LinearInterpolator lin = new LinearInterpolator();
-				operatingAnim.setInterpolator(lin);
+				operatingAnim.setInterpolator(new LinearInterpolator());
 				animv.startAnimation(operatingAnim);
 			} else {
 				Log.i(TAG, "BB getAnimation ");

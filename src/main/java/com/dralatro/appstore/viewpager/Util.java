@@ -11,7 +11,6 @@ public class Util {
      */
     public static int dpToPx(Resources resources, int dp) {
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 }
