@@ -97,9 +97,9 @@ public class DownloadTask {
 				}
 				v.setText(progresString + "%");
 
-				// The detail text is updated only when the top of mFace is 17 and the detail
-				// screen shows this same URL.
-				if (mApp != null && mApp.mFace.peek() == 17) {
+				// The detail text is updated only when the top of mFace is FACE_APPINFO and the
+				// detail screen shows this same URL.
+				if (mApp != null && mApp.mFace.peek() == CustomApplication.FACE_APPINFO) {
 					// info
 					if (mInfoDown != null && mMap != null && mMapData != null
 							&& mMap.get("download_url").equals(
@@ -149,9 +149,7 @@ public class DownloadTask {
 				// so its value is close to zero.
 				final long stime = System.currentTimeMillis() - lastMillesTime;
 				if (stime > 0) {
-					final long speedtmp = (long) (downloadedSize - lastsize);
-					String speed = getDownloadSpeed(speedtmp, stime);
-					tv.setText(speed);
+					tv.setText(getDownloadSpeed(downloadedSize - lastsize, stime));
 				}
 				// Both baselines are reset on every downloading tick, even when stime is 0 and no
 				// speed is shown.
@@ -177,8 +175,7 @@ public class DownloadTask {
 			int progress = fileSize == 0 ? 0 : (int) (downloadedSize * 100 / fileSize);
 			pb.setProgress(progress);
 
-			// The detail screen is face 17, as in update().
-			if (mApp != null && mApp.mFace.peek() == 17) {
+			if (mApp != null && mApp.mFace.peek() == CustomApplication.FACE_APPINFO) {
 				if (mInfoDownProgress != null && mMap != null && mMapData != null
 						&& mMap.get("download_url").equals(
 								mMapData.get("download_url"))) {
@@ -190,11 +187,11 @@ public class DownloadTask {
 		}
 	}
 
-	private String getDownloadSpeed(long sizekb, long mtimems) {
+	private String getDownloadSpeed(long sizeBytes, long mtimems) {
 		String result;
 		// Converts bytes per elapsed ms to bytes per second, e.g. 51,200 bytes in 500 ms gives
 		// 102,400, shown as "100KB/s".
-		long size = (long) (1000 * sizekb / mtimems);
+		long size = 1000 * sizeBytes / mtimems;
 		if (size >= 1048576) {
 			result = mDf.format((double) size * 1f / (1024 * 1024)) + "MB/s";
 		} else if (size >= 1024) {
@@ -245,12 +242,12 @@ public class DownloadTask {
 					break;
 				case 0:
 
-					// A whichNetworkAvailable value of 0 shows the wait-for-wifi text. A value of
-					// 2 also does, unless this task allows mobile download.
-					if (CustomApplication.whichNetworkAvailable(context) == 0) {
+					// NETWORK_NULL shows the wait-for-wifi text. NETWORK_MOBILE also does, unless
+					// this task allows mobile download.
+					if (CustomApplication.whichNetworkAvailable(context) == CustomApplication.NETWORK_NULL) {
 						mInfoDown.setText(R.string.wait_wifi1);
 					} else if (CustomApplication
-							.whichNetworkAvailable(context) == 2) {
+							.whichNetworkAvailable(context) == CustomApplication.NETWORK_MOBILE) {
 						if (task.controller != null
 								&& task.controller.mCanDownloadByMobile) {
 							mInfoDown.setText(R.string.waitting);
@@ -293,10 +290,10 @@ public class DownloadTask {
 				} else {
 					// This checks the completed file, without the ".tmp" suffix, which means it is
 					// ready to install.
-					File temFile = new File(MyListAdapet.getLocalFileByUrl(
+					File apkFile = new File(MyListAdapet.getLocalFileByUrl(
 							context, (String) map.get("download_url"), "V"
 									+ (Integer) map.get("version_code")));
-					if (temFile.exists()) {
+					if (apkFile.exists()) {
 						if (mInfoDown != null) {
 							mInfoDown.setText(R.string.apk_install);
 						}

@@ -122,7 +122,7 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener{
                     // Download tasks are keyed by download_url, the same key used when tasks are
                     // created in infoDown.
                     DownloadTask task = mApp.mDownloadTasks.get(mCurMap.get("download_url"));
-                    CustomApplication.setDownloadButtonStatus(mAppDownload, task, mCurMap, mActivity, 1, null);
+                    CustomApplication.setDownloadButtonStatus(mAppDownload, task, mCurMap, mActivity, CustomApplication.TEXTTYPEPERCENT, null);
                     System.out.println(PRINTTAG +  "getAppDetalis__MSG_GET_INFO_SUCCESS__(String)mCurMap.get(Constant.DOWNLOADCOUNT) = " + (String) mCurMap.get("download_count"));
                     break;
                 case MSG_GET_INFO_FAIL:
@@ -167,9 +167,9 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener{
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                setCurPage(arg0);
-                if(arg0 == 1){
+            public void onPageSelected(int position) {
+                setCurPage(position);
+                if(position == 1){
                     // The comment page gets the current app only when it becomes visible. Leaving
                     // it hides the soft keyboard opened for comment input.
                     mPlFragment.setInfo(mCurMap);
@@ -198,7 +198,7 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener{
         // under the app's download_url.
         if(mCurMap != null){
             DownloadTask task = mApp.mDownloadTasks.get(mCurMap.get("download_url"));
-            CustomApplication.setDownloadButtonStatus(mAppDownload, task, mCurMap, mActivity, 1, null);
+            CustomApplication.setDownloadButtonStatus(mAppDownload, task, mCurMap, mActivity, CustomApplication.TEXTTYPEPERCENT, null);
         }
     }
 
@@ -304,12 +304,12 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener{
         if(task != null && task.controller != null && DownloadTask.mInfoDown != null){
             switch(task.controller.getStatus()){
             case 0:
-                // Code 0 always shows wait_wifi1. Code 2 shows waitting only when the controller
-                // allows downloads in that mode; any other code shows waitting.
-                if(CustomApplication.whichNetworkAvailable(mActivity) == 0){
+                // NETWORK_NULL always shows wait_wifi1. NETWORK_MOBILE shows waitting only when the
+                // controller allows downloads in that mode; any other network shows waitting.
+                if(CustomApplication.whichNetworkAvailable(mActivity) == CustomApplication.NETWORK_NULL){
                     DownloadTask.mInfoDown.setText(R.string.wait_wifi1);
                 }else{
-                    if(CustomApplication.whichNetworkAvailable(mActivity) == 2){
+                    if(CustomApplication.whichNetworkAvailable(mActivity) == CustomApplication.NETWORK_MOBILE){
                         if(task.controller.mCanDownloadByMobile){
                             DownloadTask.mInfoDown.setText(R.string.waitting);
                         }else{
@@ -414,7 +414,7 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener{
                 mApp.mDownloadTasks.put((String) mapData.get("download_url"),task);
             }
 
-                if(CustomApplication.whichNetworkAvailable(mActivity) == 2){
+                if(CustomApplication.whichNetworkAvailable(mActivity) == CustomApplication.NETWORK_MOBILE){
                     showMobileDataNoticeDialog(false, task, true, mapData, myTextViewListener);
                 }else{
                     if(myTextViewListener != null){
@@ -434,7 +434,7 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener{
             // resumed. The dialog is told false for isTaskExist so it does not touch the null
             // controller.
             if(task.controller == null){//新建的任务还没有controller
-                    if(CustomApplication.whichNetworkAvailable(mActivity) == 2){
+                    if(CustomApplication.whichNetworkAvailable(mActivity) == CustomApplication.NETWORK_MOBILE){
                         showMobileDataNoticeDialog(false, task, false, mapData, myTextViewListener);
                     }else{
                         if(myTextViewListener != null){
@@ -443,7 +443,7 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener{
                         }
                     }
             }else{
-                if(CustomApplication.whichNetworkAvailable(mActivity) == 2){
+                if(CustomApplication.whichNetworkAvailable(mActivity) == CustomApplication.NETWORK_MOBILE){
                     showMobileDataNoticeDialog(true, task, false, mapData, myTextViewListener);
                 }else{
                     if(myTextViewListener != null){//已有controller
@@ -513,15 +513,15 @@ public class AppInfoFragment extends Fragment implements View.OnClickListener{
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            Fragment mFragment;
+        public Fragment getItem(int position) {
+            Fragment fragment;
             // Any index past the list falls back to the first page instead of throwing.
-            if(arg0 < mFragments.size()){
-                mFragment = mFragments.get(arg0);
+            if(position < mFragments.size()){
+                fragment = mFragments.get(position);
             }else{
-                mFragment = mFragments.get(0);
+                fragment = mFragments.get(0);
             }
-            return mFragment;
+            return fragment;
         }
 
         @Override

@@ -15,6 +15,7 @@ import com.dralatro.appstore.APKInfos;
 import com.dralatro.appstore.CustomApplication;
 import com.dralatro.appstore.MainActivity;
 import com.dralatro.appstore.R;
+import com.dralatro.appstore.SecondPageActivity;
 import com.dralatro.appstore.adapter.OtherPageListAdapter;
 import com.dralatro.appstore.http.UrlConnect;
 import com.dralatro.appstore.utils.Constant;
@@ -201,11 +202,12 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 
 
 
-	// Switches the activity face to 2 and then refetches any list that is still empty.
+	// Switches the activity face to FACE_APPLICATION and then refetches any list that is still
+	// empty.
 	public void getPageInfo()
 	{
 		if(mApp!=null)
-			mApp.changeFace(2);
+			mApp.changeFace(CustomApplication.FACE_APPLICATION);
 		get_jptj();
 		get_bbyy();
 
@@ -216,7 +218,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 	{
 		if(mAdapter==null)
 		{
-			mAdapter = new OtherPageListAdapter(getActivity(),1);
+			mAdapter = new OtherPageListAdapter(getActivity(),OtherPageListAdapter.APPSTOREPAGE);
 			View header = getActivity().getLayoutInflater().inflate(R.layout.header_otherpage, null);
 			mListView.addHeaderView(header);
 			mListView.setAdapter(mAdapter);
@@ -240,13 +242,13 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.sort:
-			mActivity.goToSecondPage(8, 1,-1);
+			mActivity.goToSecondPage(SecondPageActivity.PAGE_FL, 1,-1);
 			break;
 		case R.id.hot:
-			mActivity.goToSecondPage(3, 1,-1);
+			mActivity.goToSecondPage(SecondPageActivity.PAGE_RMXZ, 1,-1);
 			break;
 		case R.id.rank:
-			mActivity.goToSecondPage(2, 1,-1);
+			mActivity.goToSecondPage(SecondPageActivity.PAGE_PH, 1,-1);
 			break;
 		default:
 			break;

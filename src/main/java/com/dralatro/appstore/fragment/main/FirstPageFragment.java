@@ -18,6 +18,7 @@ import com.dralatro.appstore.APKInfos;
 import com.dralatro.appstore.CustomApplication;
 import com.dralatro.appstore.MainActivity;
 import com.dralatro.appstore.R;
+import com.dralatro.appstore.SecondPageActivity;
 import com.dralatro.appstore.adapter.Ads0Adapter;
 import com.dralatro.appstore.adapter.FirstPageListAdapter;
 import com.dralatro.appstore.http.UrlConnect;
@@ -563,8 +564,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 	// Starts every section fetch in parallel. Each get_ method skips its request if its list is
 	// already filled, so calling this again only reloads sections that are still empty.
 	public void getPageInfo() {
-		CustomApplication mApp = CustomApplication.getInstance(mActivity);
-		mApp.changeFace(0);
+		CustomApplication.getInstance(mActivity).changeFace(CustomApplication.FACE_FIRSTPAGE);
 		get_ads(0);
 		get_jptj();
 		get_bbyy();
@@ -580,8 +580,7 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 	// refresh the adapter.
 	protected void ListViewUpdata() {
 		if (mListView.getAdapter() == null) {
-			CustomApplication mApp = CustomApplication.getInstance(mActivity);
-			mApp.mNiceListView = mListView;
+			CustomApplication.getInstance(mActivity).mNiceListView = mListView;
 			if (mAdapter == null) {
 				mAdapter = new FirstPageListAdapter(getActivity());
 			}
@@ -659,11 +658,11 @@ public class FirstPageFragment extends Fragment implements View.OnClickListener 
 		System.out.println(TAG + "onClick");
 		switch (v.getId()) {
 		case R.id.super_scholar:
-			// Opens the second page with section 0. The -1 values are passed as they stand.
-			mActivity.goToSecondPage(0,-1,-1);
+			// The -1 values are passed as they stand.
+			mActivity.goToSecondPage(SecondPageActivity.PAGE_XBYC,-1,-1);
 			break;
 		case R.id.app_necessary:
-			mActivity.goToSecondPage(1,-1,-1);
+			mActivity.goToSecondPage(SecondPageActivity.PAGE_BBYY,-1,-1);
 			break;
 		case R.id.reload_btn:
 			System.out.println(TAG + "onClick__reload_btn");

@@ -15,6 +15,7 @@ import com.dralatro.appstore.APKInfos;
 import com.dralatro.appstore.CustomApplication;
 import com.dralatro.appstore.MainActivity;
 import com.dralatro.appstore.R;
+import com.dralatro.appstore.SecondPageActivity;
 import com.dralatro.appstore.adapter.OtherPageListAdapter;
 import com.dralatro.appstore.http.UrlConnect;
 import com.dralatro.appstore.utils.Constant;
@@ -212,7 +213,7 @@ public class GameFragment extends Fragment implements View.OnClickListener{
 	
 	// Called when the tab is shown; the fetches are skipped for lists that already have data.
 	public void getPageInfo() {
-		CustomApplication.getInstance(mActivity).changeFace(3);
+		CustomApplication.getInstance(mActivity).changeFace(CustomApplication.FACE_GAME);
 		get_zxyx();
 		get_rmyy();
 	}
@@ -221,7 +222,7 @@ public class GameFragment extends Fragment implements View.OnClickListener{
 	// duplicate headers.
 	protected void ListViewUpdata() {
 		if (mAdapter == null) {
-			mAdapter = new OtherPageListAdapter(getActivity(), 2);
+			mAdapter = new OtherPageListAdapter(getActivity(), OtherPageListAdapter.GAMECENTERPAGE);
 			View customActionBarView = getActivity().getLayoutInflater().inflate(
 					R.layout.header_otherpage, null);
 			mListView.addHeaderView(customActionBarView);
@@ -247,13 +248,13 @@ public class GameFragment extends Fragment implements View.OnClickListener{
 		// first argument.
 		switch (v.getId()) {
 		case R.id.sort:
-			mActivity.goToSecondPage(8, 2,-1);
+			mActivity.goToSecondPage(SecondPageActivity.PAGE_FL, 2,-1);
 			break;
 		case R.id.rank:
-			mActivity.goToSecondPage(2, 2,-1);
+			mActivity.goToSecondPage(SecondPageActivity.PAGE_PH, 2,-1);
 			break;
 		case R.id.hot:
-			mActivity.goToSecondPage(3, 2,-1);
+			mActivity.goToSecondPage(SecondPageActivity.PAGE_RMXZ, 2,-1);
 			break;
 		}
 	}

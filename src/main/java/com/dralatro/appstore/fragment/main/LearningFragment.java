@@ -15,6 +15,7 @@ import com.dralatro.appstore.APKInfos;
 import com.dralatro.appstore.CustomApplication;
 import com.dralatro.appstore.MainActivity;
 import com.dralatro.appstore.R;
+import com.dralatro.appstore.SecondPageActivity;
 import com.dralatro.appstore.adapter.OtherPageListAdapter;
 import com.dralatro.appstore.http.UrlConnect;
 import com.dralatro.appstore.utils.Constant;
@@ -199,7 +200,7 @@ public class LearningFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	public void getPageInfo() {
-		CustomApplication.getInstance(mActivity).changeFace(1);
+		CustomApplication.getInstance(mActivity).changeFace(CustomApplication.FACE_LEARNING);
 		get_jptj();
 		get_bbyy();
 	}
@@ -208,7 +209,7 @@ public class LearningFragment extends Fragment implements View.OnClickListener{
 	// setAdapter.
 	protected void ListViewUpdata() {
 		if (mAdapter == null) {
-			mAdapter = new OtherPageListAdapter(getActivity(), 0);
+			mAdapter = new OtherPageListAdapter(getActivity(), OtherPageListAdapter.LEARNINGPAGE);
 			View customActionBarView = getActivity().getLayoutInflater().inflate(
 					R.layout.header_otherpage, null);
 			mListView.addHeaderView(customActionBarView);
@@ -233,13 +234,13 @@ public class LearningFragment extends Fragment implements View.OnClickListener{
 		// All three header entries navigate within category 22.
 		switch (v.getId()) {
 		case R.id.sort:
-			mActivity.goToSecondPage(8, 22,-1);
+			mActivity.goToSecondPage(SecondPageActivity.PAGE_FL, 22,-1);
 			break;
 		case R.id.rank:
-			mActivity.goToSecondPage(2, 22,-1);
+			mActivity.goToSecondPage(SecondPageActivity.PAGE_PH, 22,-1);
 			break;
 		case R.id.hot:
-			mActivity.goToSecondPage(3, 22,-1);
+			mActivity.goToSecondPage(SecondPageActivity.PAGE_RMXZ, 22,-1);
 			break;
 		}
 	}

@@ -171,8 +171,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	private void searchApp(String appName){
-		if(CustomApplication.whichNetworkAvailable(mActivity) == 0){
-			CustomApplication.getInstance(mActivity).showToast(R.string.no_network,16);
+		if(CustomApplication.whichNetworkAvailable(mActivity) == CustomApplication.NETWORK_NULL){
+			CustomApplication.getInstance(mActivity).showToast(R.string.no_network,CustomApplication.FACE_SEARCH);
 			return;
 		}else{
 			// Repeating the same query reuses the stored results without a request; mPreSearchWord
@@ -180,7 +180,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 			if (mPreSearchWord.equals(appName)) {
 				listViewUpdata();
 				if(mApp.mSearchApkList.size() == 0){
-					CustomApplication.getInstance(mActivity).showToast("暂无该应用",16);
+					CustomApplication.getInstance(mActivity).showToast("暂无该应用",CustomApplication.FACE_SEARCH);
 				}
 				return;
 			}
@@ -206,7 +206,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener{
 						// displays.
 						APKInfos.AddAPKSList(mApp.mSearchApkList,jsonarray,true);
 						if(jsonarray.length() == 0){
-							CustomApplication.getInstance(mActivity).showToast("暂无该应用",16);
+							CustomApplication.getInstance(mActivity).showToast("暂无该应用",CustomApplication.FACE_SEARCH);
 						}
 						listViewUpdata();
 						} else {
