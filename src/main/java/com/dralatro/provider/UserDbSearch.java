@@ -449,13 +449,13 @@ public class UserDbSearch {
      * (九年级). Callers only pass ids of 513 or more.
      */
     public int gradeDbIdToId(int id) {
-        int graInDbId;
+        int gradeIndex;
         if (id >= 769) {
-            graInDbId = id - 760;
+            gradeIndex = id - 760;
         } else {
-            graInDbId = id - 513;
+            gradeIndex = id - 513;
         }
-        return graInDbId;
+        return gradeIndex;
     }
 
     //对加密的文件进行读取加密；返回string类型

@@ -52,9 +52,9 @@ public class WebManager {
 			"/timestamp/1448429621" +
 			"/sign/YOUR_SIGN" + ".html";
 	
-	public static final int CAMERA_RESULT_CODE = 20151121;//拍照请求码
-	public static final int ALBUM_RESULT_CODE = 20151122;//相册选择请求码
-	public static final int CROP_RESULT_CODE = 20151123;//裁剪请求码
+	public static final int CAMERA_REQUEST_CODE = 20151121;//拍照请求码
+	public static final int ALBUM_REQUEST_CODE = 20151122;//相册选择请求码
+	public static final int CROP_REQUEST_CODE = 20151123;//裁剪请求码
 
 	private static final String FILE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "WebFeedback/temp/";
 
@@ -195,7 +195,7 @@ public class WebManager {
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.putExtra("orientation", 0);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-					((Activity) mContext).startActivityForResult(intent, CAMERA_RESULT_CODE);
+					((Activity) mContext).startActivityForResult(intent, CAMERA_REQUEST_CODE);
 				}
 
 				@Override
@@ -204,7 +204,7 @@ public class WebManager {
 					Intent i = new Intent(Intent.ACTION_GET_CONTENT); 
                     i.addCategory(Intent.CATEGORY_OPENABLE); 
                     i.setType("image/*"); 
-                    ((Activity) mContext).startActivityForResult(Intent.createChooser(i,"Image Browser"), ALBUM_RESULT_CODE);  
+                    ((Activity) mContext).startActivityForResult(Intent.createChooser(i,"Image Browser"), ALBUM_REQUEST_CODE);  
 				}
 
 				@Override
@@ -237,7 +237,7 @@ public class WebManager {
 			Log.w(TAG, "resultCode = " + resultCode + ", Activity.RESULT_OK = " + Activity.RESULT_OK);
 			receiveValue(null);
         } else {//选择返回结果正常
-        	if (requestCode == CAMERA_RESULT_CODE) {
+        	if (requestCode == CAMERA_REQUEST_CODE) {
 				// 状态
 				String state = Environment.getExternalStorageState();
 				// 判断SD卡是否挂载
@@ -248,26 +248,26 @@ public class WebManager {
 					return;
 				}
 				
-				String fname = getName();
+				String fname = getCropFilePath();
 				Uri uri = Uri.fromFile(mCameraFile);
 				if (mSM.isCrop()) {
-					CropManager.crop((Activity) mContext, uri, Uri.parse("file://" + fname), CROP_RESULT_CODE, true);
+					CropManager.crop((Activity) mContext, uri, Uri.parse("file://" + fname), CROP_REQUEST_CODE, true);
 				} else {
 					receiveValue(uri);
 				}
-            } else if (requestCode == ALBUM_RESULT_CODE) {
+            } else if (requestCode == ALBUM_REQUEST_CODE) {
             	Uri uri = data == null ? null : data.getData();
                 if (uri == null) {
                 	receiveValue(null);
                 } else {
                 	Log.i(TAG, "ALBUM_RESULT_CODE uri = " + uri);
                 	if (mSM.isCrop()) {
-                		CropManager.crop((Activity) mContext, uri, Uri.parse("file://" + getName()), CROP_RESULT_CODE, true);
+                		CropManager.crop((Activity) mContext, uri, Uri.parse("file://" + getCropFilePath()), CROP_REQUEST_CODE, true);
                 	} else {
                 		receiveValue(uri);
                 	}
                 }
-            } else if (requestCode == CROP_RESULT_CODE) {
+            } else if (requestCode == CROP_REQUEST_CODE) {
             	if (data == null) {
             		receiveValue(null);
             	} else {
@@ -309,7 +309,7 @@ public class WebManager {
 	 * 获取裁剪输出文件路径
 	 * @return 以当前时间命名的jpg路径
 	 */
-	private String getName(){
+	private String getCropFilePath(){
 		File fpath = new File(FILE_PATH);
 	    if (!fpath.exists()) {
 			if (!fpath.mkdirs()) {

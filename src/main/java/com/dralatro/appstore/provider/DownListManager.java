@@ -61,14 +61,12 @@ public class DownListManager implements AbsManager {
 	@Override
 	public int update(SQLiteDatabase db, Uri url, ContentValues values,
 			String where, String[] whereArgs) {
-		int count = db.update(TABLE_NAME, values, where, whereArgs);
-		return count;
+		return db.update(TABLE_NAME, values, where, whereArgs);
 	}
 
 	@Override
 	public int delete(SQLiteDatabase db, Uri url, String where, String[] whereArgs) {
-		int count = db.delete(TABLE_NAME, where, whereArgs);
-		return count;
+		return db.delete(TABLE_NAME, where, whereArgs);
 	}
 
 	@Override
@@ -77,8 +75,7 @@ public class DownListManager implements AbsManager {
 		// returned to the caller.
 		long rowId = db.insert(TABLE_NAME, null, values);
         if (rowId > 0) {
-            Uri appUri = ContentUris.withAppendedId(url, rowId);
-            return appUri;
+            return ContentUris.withAppendedId(url, rowId);
         }
 		return null;
 	}
@@ -98,9 +95,8 @@ public class DownListManager implements AbsManager {
 	        }
 
 	        // Run the query
-	        Cursor c = qb.query(db, projection, selection, selectionArgs,
+	        return qb.query(db, projection, selection, selectionArgs,
 	                null, null, orderBy, url.getQueryParameter("limit"));
-		return c;
 	}
 
 	/**
@@ -160,7 +156,7 @@ public class DownListManager implements AbsManager {
 	 * returned count is from the update, so 0 means a new row was inserted. Every listed key must
 	 * be present, with the Integer ones boxed as Integer, or this throws.
 	 */
-	public static int saveDownItem(Context context, HashMap<String, Object> item, String fileTem, int downloadrecord){
+	public static int saveDownItem(Context context, HashMap<String, Object> item, String downloadSize, int downloadrecord){
 		ContentValues values = new ContentValues();
 		values.put(Constant.APPID, (Integer)item.get(Constant.APPID));
 		values.put(Constant.APPNAME, item.get(Constant.APPNAME).toString());
@@ -179,9 +175,9 @@ public class DownListManager implements AbsManager {
 		if (downloadrecord >= 0) {
 			values.put(Constant.DOWNLOADRECORD, downloadrecord);
 		}
-		// A null fileTem likewise keeps the previously saved downloadsize.
-		if (fileTem != null) {
-			values.put(Constant.DOWNLOADSIZE, fileTem);
+		// A null downloadSize likewise keeps the previously saved downloadsize.
+		if (downloadSize != null) {
+			values.put(Constant.DOWNLOADSIZE, downloadSize);
 		}
 		int size = context.getContentResolver().update(CONTENT_URI, values, "app_id=? and version_code=?", new String[]{item.get(Constant.APPID).toString(), item.get(Constant.VERSIONCODE).toString()});
 		System.out.println("saveDownItem__size = "+size);
@@ -292,7 +288,7 @@ public class DownListManager implements AbsManager {
 					}
 
 		        	// size in MB, rounded to two decimals
-		        	float size = (float)filesizeL/1024f/1024f;
+		        	float size = filesizeL/1024f/1024f;
 		        	// Example: 5,242,880 bytes gives 5.0; 1,500,000 bytes gives 1.4305 and rounds
 		        	// to 1.43.
 		        	size = (float)(Math.round(size*100)/100.0);

@@ -209,7 +209,7 @@ public class ApkManageFragment extends Fragment implements View.OnClickListener{
 		
 	}
 	
-	private void delectDownloadItemsDialog() {
+	private void deleteApksDialog() {
 		// Built once per showing and cleared on dismiss, so the selected count in the message is
 		// read again each time the dialog opens.
 		if (mDeleteDialog==null) {
@@ -416,7 +416,7 @@ public class ApkManageFragment extends Fragment implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.delete:			
-			delectDownloadItemsDialog();
+			deleteApksDialog();
 			break;
 		case R.id.edit:
 			// Entering edit mode clears all selections and the count, so each edit session starts

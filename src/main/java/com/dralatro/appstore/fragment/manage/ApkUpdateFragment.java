@@ -226,7 +226,7 @@ public class ApkUpdateFragment extends Fragment implements View.OnClickListener 
 						// Only status 1 replaces the update list. Any other status, or a result
 						// that fails the cast, leaves the old list alone, yet SUCCESS is still
 						// sent so the loading animation stops.
-						int status = Integer.valueOf(jsonObject.optInt("status"));
+						int status = jsonObject.optInt("status");
 						if (status == 1) {
 							JSONArray jsonArray = jsonObject.optJSONArray("data");
 							// The shared list is cleared before refilling because the adapter
@@ -260,8 +260,8 @@ public class ApkUpdateFragment extends Fragment implements View.OnClickListener 
         	HashMap<String, Object> mapData = (HashMap<String, Object>) mApp.mManageAppUpdateList.get(index);
         	// An update whose final file already exists on disk is skipped. The "V"+version_code
         	// suffix ties the file to that version, so an older copy does not count.
-        	File temFile = new File(CustomApplication.getLocalFileByUrl(getActivity(), (String)mapData.get("download_url"), "V"+(Integer)mapData.get("version_code")));
-        	if (temFile.exists()) {
+        	File apkFile = new File(CustomApplication.getLocalFileByUrl(getActivity(), (String)mapData.get("download_url"), "V"+(Integer)mapData.get("version_code")));
+        	if (apkFile.exists()) {
         		continue;
         	}
         	// Tasks are keyed by download URL and reused when present, so tapping update-all twice
@@ -304,8 +304,7 @@ public class ApkUpdateFragment extends Fragment implements View.OnClickListener 
 			break;
 		case R.id.apk_all_update:
 			if (mApp.mManageAppUpdateList!=null && mApp.mManageAppUpdateList.size()>0) {
-				// 2: mobile data network
-				if (CustomApplication.whichNetworkAvailable(getActivity()) == 2) {
+				if (CustomApplication.whichNetworkAvailable(getActivity()) == CustomApplication.NETWORK_MOBILE) {
 					long allUpdateSize = 0;
 					String allUpdateSizeStr = "";
 					for (int index=0; index<mApp.mManageAppUpdateList.size(); index++) {
@@ -324,12 +323,12 @@ public class ApkUpdateFragment extends Fragment implements View.OnClickListener 
 					// 1 MB, 1024 is 1 KB. For example, 3145728 bytes shows as "3.00MB". A total
 					// under 1024 bytes, or one pulled below zero by partial files, leaves the
 					// string empty.
-					if (allUpdateSize >= 1073741824L) {
-						allUpdateSizeStr = new StringBuilder().append(mDf.format(allUpdateSize*1.0/1073741824L)).append("GB").toString();
-					} else if (allUpdateSize >= 1048576L) {
-						allUpdateSizeStr = new StringBuilder().append(mDf.format(allUpdateSize*1.0/1048576L)).append("MB").toString();
-					}else if (allUpdateSize >= 1024L) {
-						allUpdateSizeStr = new StringBuilder().append((allUpdateSize/1024L)).append("KB").toString();
+					if (allUpdateSize >= CustomApplication.GB) {
+						allUpdateSizeStr = new StringBuilder().append(mDf.format(allUpdateSize*1.0/CustomApplication.GB)).append("GB").toString();
+					} else if (allUpdateSize >= CustomApplication.MB) {
+						allUpdateSizeStr = new StringBuilder().append(mDf.format(allUpdateSize*1.0/CustomApplication.MB)).append("MB").toString();
+					}else if (allUpdateSize >= CustomApplication.KB) {
+						allUpdateSizeStr = new StringBuilder().append((allUpdateSize/CustomApplication.KB)).append("KB").toString();
 					}
 					System.out.println("allUpdateSize = " + allUpdateSize);
 					showMobileDataNoticeDialog(allUpdateSizeStr);

@@ -22,6 +22,7 @@ import com.dralatro.appstore.R;
 import com.dralatro.appstore.adapter.ApkUpdateAdapter;
 import com.dralatro.appstore.http.DownloadTask;
 import com.dralatro.appstore.provider.DownListManager;
+import com.dralatro.appstore.utils.Constant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class AppDownloadFragment extends Fragment implements View.OnClickListene
 	CustomApplication mApp;
 	Handler mHandler;
 	SwingBottomInAnimationAdapter mAdapter;
-	TextView mDownloadTasks;
+	TextView mDownloadTasksText;
 	TextView mDelete;
 	TextView mEdit;
 	View mDeleteLayout;
@@ -81,7 +82,7 @@ public class AppDownloadFragment extends Fragment implements View.OnClickListene
 		
 		mDelete = (TextView) view.findViewById(R.id.delete);
 		mDelete.setOnClickListener(this);
-		mDownloadTasks = (TextView) view.findViewById(R.id.download_tasks);
+		mDownloadTasksText = (TextView) view.findViewById(R.id.download_tasks);
 		mEdit = (TextView) view.findViewById(R.id.edit);
 		mEdit.setOnClickListener(this);
 		
@@ -110,7 +111,7 @@ public class AppDownloadFragment extends Fragment implements View.OnClickListene
 	            		mApp.mManageDownloadListView.setAdapter(mAdapter);
 	                }
 	                String str = getActivity().getResources().getString(R.string.manage_all_download_tasks, mApp.mManageDownloadList.size());
-	                mDownloadTasks.setText(str);
+	                mDownloadTasksText.setText(str);
 	        		// Edit is hidden when there is nothing to edit.
 	        		mEdit.setVisibility(mApp.mManageDownloadList.size() == 0 ? View.GONE : View.VISIBLE);
 				    break;
@@ -127,7 +128,7 @@ public class AppDownloadFragment extends Fragment implements View.OnClickListene
 					mDeleteLayout.setVisibility(View.GONE);
 					mBottom.setVisibility(View.VISIBLE);
 					str = getActivity().getResources().getString(R.string.manage_all_download_tasks, mApp.mManageDownloadList.size());
-					mDownloadTasks.setText(str);
+					mDownloadTasksText.setText(str);
 					dismissProgressDialog();
 					break;
 				}
@@ -201,7 +202,7 @@ public class AppDownloadFragment extends Fragment implements View.OnClickListene
 			}
 		}
 		String str = getActivity().getResources().getString(R.string.manage_all_download_tasks, mApp.mManageDownloadList.size());
-		mDownloadTasks.setText(str);
+		mDownloadTasksText.setText(str);
 		mEdit.setVisibility(mApp.mManageDownloadList.size() == 0 ? View.GONE : View.VISIBLE);
         if (((ApkUpdateAdapter) mAdapter.getDecoratedBaseAdapter()).mIsInEditMode 
 				&& mApp.mManageDownloadList.size() == 0) {
@@ -295,14 +296,14 @@ public class AppDownloadFragment extends Fragment implements View.OnClickListene
 					dismissProgressDialog();
 					sendMessage(MSG_DELETE_FINISH);
 					// The broadcast carries mSelectedCount as the number of deleted tasks.
-					CustomApplication.sendBroadcast(getActivity(), "com.dralatro.appstore.deletefinish", null, mSelectedCount);
+					CustomApplication.sendBroadcast(getActivity(), Constant.DELETEFINISH, null, mSelectedCount);
 				}
 				
 			}).start();
 		} else {
 			dismissProgressDialog();
 			sendMessage(MSG_DELETE_FINISH);
-			CustomApplication.sendBroadcast(getActivity(), "com.dralatro.appstore.deletefinish", null, mSelectedCount);
+			CustomApplication.sendBroadcast(getActivity(), Constant.DELETEFINISH, null, mSelectedCount);
 		}
 	}
 	

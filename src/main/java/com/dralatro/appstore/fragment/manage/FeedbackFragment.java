@@ -58,8 +58,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 			StartManager.start(activity, false,
 					getResources().getString(R.string.app_name), 
 					"", "", "",	info.token);
-			// The value 64 is added to the application's mFace after every launch.
-			mApp.mFace.add(64);
+			// FACE_FEEDBACK is added to the application's mFace after every launch.
+			mApp.mFace.add(CustomApplication.FACE_FEEDBACK);
 			break;
 		}
 	}

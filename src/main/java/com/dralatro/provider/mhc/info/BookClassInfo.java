@@ -98,7 +98,7 @@ public class BookClassInfo {
     @Override
     public String toString() {
         // barCode and subjectVisible are not included in this output.
-        final String str = "书本信息：\n"
+        return "书本信息：\n"
                 + " " + "\tbookName = " + bookName + "\n"
                 + " " + "\tbookId = " + bookId + "\n"
                 + " " + "\tgradeId = " + gradeId + "\n"
@@ -110,6 +110,5 @@ public class BookClassInfo {
                 + " " + "\tcoverPath = " + coverPath + "\n"
                 + " " + "\tclassId = " + classId + "\n"
                 + " " + "\tclassName = " + className;
-        return str;
     }
 }

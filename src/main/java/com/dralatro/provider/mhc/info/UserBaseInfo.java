@@ -47,7 +47,8 @@ public class UserBaseInfo {
 	public String toString() {
 		// passWord, token and class_token are not included in this output; null Strings print as
 		// "null".
-		final String str = "uid = " + uid + "\n "
+		// Every line, including the last, ends with a newline followed by a space.
+		return "uid = " + uid + "\n "
 				+ "userName = " + userName + "\n "
 				+ "realName = " + realName + "\n "
 				+ "gradeStr = " + gradeStr + "\n "
@@ -63,7 +64,5 @@ public class UserBaseInfo {
 				+ "cityId = " + cityId + "\n "
 				+ "schoolName = " + schoolName + "\n "
 				+ "schoolId = " + schoolId + "\n ";
-		// Every line, including the last, ends with a newline followed by a space.
-		return str;
 	}
 }
