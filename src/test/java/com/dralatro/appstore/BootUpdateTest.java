@@ -49,10 +49,6 @@ public class BootUpdateTest {
 		mApp = RuntimeEnvironment.getApplication();
 	}
 
-	private static void install(String pkg, int versionCode) {
-		Host.install(pkg, versionCode);
-	}
-
 	private Notification notification(int id) {
 		return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
@@ -86,9 +82,9 @@ public class BootUpdateTest {
 
 	@Test
 	public void serviceRetriesThenNotifiesUpdatesAndStops() throws Exception {
-		install("com.sample.app02", 1);
-		install("com.sample.game03", 1);
-		install("com.sample.learn04", AppStoreServer.app(4).getInt("version_code"));
+		Host.install("com.sample.app02", 1);
+		Host.install("com.sample.game03", 1);
+		Host.install("com.sample.learn04", AppStoreServer.app(4).getInt("version_code"));
 		String server = System.getProperty("appstore.server");
 		System.setProperty("appstore.server", "http://127.0.0.1:1"); // nothing listens: a network error
 		GetUpdateAppsService service = Robolectric.buildService(GetUpdateAppsService.class).create().get();
@@ -118,7 +114,7 @@ public class BootUpdateTest {
 
 	@Test
 	public void downloadAndInstallFinishedNotifications() throws Exception {
-		install("com.sample.app31", 1); // catalog app 81; its download count goes up
+		Host.install("com.sample.app31", 1); // catalog app 81; its download count goes up
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		final TextView badge = (TextView) main.get().findViewById(R.id.update_number);
 		Host.idleUntil("the update badge", 30000, () -> "1".equals(badge.getText().toString()));
@@ -135,7 +131,7 @@ public class BootUpdateTest {
 		assertEquals("下载完成", text(notification(81), Notification.EXTRA_TITLE));
 		assertEquals(name + "下载完成，点击安装", text(notification(81), Notification.EXTRA_TEXT));
 
-		install("com.sample.app31", AppStoreServer.app(81).getInt("version_code"));
+		Host.install("com.sample.app31", AppStoreServer.app(81).getInt("version_code"));
 		mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.sample.app31")));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("安装完成", text(notification(81), Notification.EXTRA_TITLE));

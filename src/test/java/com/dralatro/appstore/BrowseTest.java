@@ -32,7 +32,6 @@ import com.dralatro.personalsetting.PersonalCentre;
 import com.dralatro.personalsetting.PersonalProvider;
 import com.dralatro.provider.UserDbSearch;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -98,9 +95,7 @@ public class BrowseTest {
 
 	/** opens the info page of the server's app id */
 	private static void info(MainActivity a, int id) throws Exception {
-		ArrayList<Map<String, Object>> item = new ArrayList<Map<String, Object>>();
-		APKInfos.AddAPKSList(item, new JSONArray().put(AppStoreServer.app(id)), true);
-		a.faceInAppInfoPage((HashMap<String, Object>) item.get(0));
+		a.faceInAppInfoPage(Host.item(id));
 	}
 
 	private static String toast() {

@@ -97,10 +97,6 @@ public class AppStoreServer {
 		return app == null ? null : new JSONObject(app.toString());
 	}
 
-	public static synchronized void setDownloadCount(int appId, int count) throws Exception {
-		find(a -> a.optInt("app_id") == appId).put("download_count", count);
-	}
-
 	/**
 	 * Publishes a build of pkg with versionCode (a new package, e.g. the store itself, is added as an app of type 1
 	 * named appName, in no group); returns its app_id.

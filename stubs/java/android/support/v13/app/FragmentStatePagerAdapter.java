@@ -1,4 +1,4 @@
-// Replaces android.support.v13.app.FragmentStatePagerAdapter (support-v13, not served): own code written from AppInfoFragment's use.
+// Replaces android.support.v13.app.FragmentStatePagerAdapter (support-v13, not served): own code written from AppInfoFragment's and AbBottomTabView's use.
 package android.support.v13.app;
 
 import android.app.Fragment;

@@ -61,7 +61,7 @@ public class UrlConnectTest {
 		JSONArray data() throws InterruptedException {
 			await();
 			assertNull(error, error);
-			assertEquals(1, (int) (Integer) json.opt("status"));
+			assertEquals(1, (int) json.opt("status"));
 			return (JSONArray) json.opt("data");
 		}
 	}

@@ -25,7 +25,6 @@ public class NetworkImageView extends ImageView {
 	public int mMaxHeight;
 
 	private String mUrl;
-	private int mDefaultImageId;
 	private int mErrorImageId;
 
 	public NetworkImageView(Context context, AttributeSet attrs) {
@@ -46,14 +45,13 @@ public class NetworkImageView extends ImageView {
 	}
 
 	public void setImageUrl(String url, ImageLoader imageLoader, int defaultImageResId) {
-		mDefaultImageId = defaultImageResId;
 		if (url != null && url.equals(mUrl)) {
 			// already shown or on its way
 			return;
 		}
 		mUrl = url;
-		if (mDefaultImageId != 0) {
-			setImageResource(mDefaultImageId);
+		if (defaultImageResId != 0) {
+			setImageResource(defaultImageResId);
 		} else {
 			setImageBitmap(null);
 		}

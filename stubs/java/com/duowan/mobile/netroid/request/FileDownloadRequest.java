@@ -43,10 +43,6 @@ public class FileDownloadRequest {
 		}
 	}
 
-	public String getUrl() {
-		return mUrl;
-	}
-
 	public void cancel() {
 		mCanceled = true;
 	}
@@ -71,7 +67,7 @@ public class FileDownloadRequest {
 				throw new NetroidError(new NetworkResponse(code));
 			}
 			// only a partial answer to our Range continues the file; anything else starts it over
-			boolean append = code == 206 && conn.getHeaderField("Content-Range") != null;
+			boolean append = code == HttpURLConnection.HTTP_PARTIAL && conn.getHeaderField("Content-Range") != null;
 			long done = append ? tmp.length() : 0;
 			long total = done + conn.getContentLengthLong();
 			InputStream in = conn.getInputStream();
