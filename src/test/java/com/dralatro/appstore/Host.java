@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** What the start and the job tests share: the server stand-in, the signed-in user, the network, the main looper. */
+/** What the start and the tests share: the server stand-in, the signed-in user, the network, the main looper. */
 public class Host {
 
 	/** Starts the server stand-in, points the app at it, registers the personal centre and turns Wi-Fi on. */
